@@ -1,0 +1,10 @@
+package com.draveLio.androidApp
+
+import com.google.common.reflect.TypeToken
+import com.draveLio.androidApp.model.WatchHistoryItem
+
+/**
+ * The subclass keeps MutableList<WatchHistoryItem> at runtime, so the generic type survives
+ * erasure.
+ */
+class SaveWatchRecordTypeToken : TypeToken<MutableList<WatchHistoryItem>>() // 快速定义类型令牌
