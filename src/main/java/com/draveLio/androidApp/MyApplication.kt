@@ -2,6 +2,7 @@ package com.draveLio.androidApp
 
 import android.app.Activity
 import android.app.Application
+import android.app.Application.ActivityLifecycleCallbacks
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -40,10 +41,10 @@ class MyApplication : Application(), ActivityLifecycleCallbacks {
         UmengManger.initUmeng(this, getSharedPreferences("app_settings", MODE_PRIVATE).getBoolean("privacy_agreed", false))
 
         // 初始化RetrofitManager
-        RetrofitManager.instance.create()
+        RetrofitManager.getInstance().create()
 
         // 关闭网络请求日志
-        RetrofitManager.printLog = false
+        RetrofitManager.setPrintLog(false)
 
         // 检查隐私协议授权状态
         val preferences = getSharedPreferences("app_settings", MODE_PRIVATE)

@@ -6,13 +6,13 @@ public final class R {
   public static final class anim {
     private anim() {}
 
-    public static int no_anim = 0x7f01004a;
+    public static int no_anim = 0x7f02002c;
 
-    public static int slide_down = 0x7f01004d;
+    public static int slide_down = 0x7f02002d;
 
-    public static int slide_out_top = 0x7f01004e;
+    public static int slide_out_top = 0x7f02002e;
 
-    public static int slide_up = 0x7f01004f;
+    public static int slide_up = 0x7f02002f;
   }
 
   public static final class color {
@@ -24,7 +24,11 @@ public final class R {
 
     public static int black = 0x7f060023;
 
+    public static int blue_loading = 0x7f060440;
+
     public static int episode_text_color = 0x7f060068;
+
+    public static int green_loading = 0x7f060441;
 
     public static int hot_search_tag_selector = 0x7f060077;
 
@@ -33,6 +37,8 @@ public final class R {
     public static int purple_500 = 0x7f0603bd;
 
     public static int purple_700 = 0x7f0603be;
+
+    public static int red_loading = 0x7f060442;
 
     public static int search_type_text_selector = 0x7f0603c1;
 
@@ -45,6 +51,8 @@ public final class R {
     public static int teal_200 = 0x7f0603d0;
 
     public static int teal_700 = 0x7f0603d1;
+
+    public static int text_error_color = 0x7f060443;
 
     public static int text_primary = 0x7f0603d2;
 
@@ -73,6 +81,7 @@ public final class R {
     public static int white = 0x7f06042c;
 
     public static int windows_background_color = 0x7f06042d;
+
   }
 
   public static final class dimen {
@@ -578,6 +587,8 @@ public final class R {
 
     public static int btn_close = 0x7f0a009a;
 
+    public static int btn_close_dlna = 0x7f0a0400;
+
     public static int btn_exit_cast = 0x7f0a009b;
 
     public static int btn_known = 0x7f0a009c;
@@ -585,6 +596,8 @@ public final class R {
     public static int btn_next = 0x7f0a009d;
 
     public static int btn_open_now = 0x7f0a009e;
+
+    public static int btn_play_dlna = 0x7f0a0401;
 
     public static int btn_play_pause = 0x7f0a009f;
 
@@ -597,6 +610,10 @@ public final class R {
     public static int btn_reward_load_vertical = 0x7f0a00a3;
 
     public static int btn_search = 0x7f0a00a4;
+
+    public static int btn_search_dlna = 0x7f0a0402;
+
+    public static int btn_stop_dlna = 0x7f0a0403;
 
     public static int btn_volume_down = 0x7f0a00a5;
 
@@ -690,6 +707,8 @@ public final class R {
 
     public static int currentTime = 0x7f0a00fa;
 
+    public static int custom_tab_icon = 0x7f0a0404;
+
     public static int cv_pic_content = 0x7f0a00fe;
 
     public static int dateText = 0x7f0a0101;
@@ -709,6 +728,8 @@ public final class R {
     public static int discovered_devices_label = 0x7f0a011c;
 
     public static int divider = 0x7f0a011e;
+
+    public static int dlna_dialog_title = 0x7f0a0405;
 
     public static int downloadNewBadge = 0x7f0a011f;
 
@@ -946,6 +967,8 @@ public final class R {
 
     public static int rv_content = 0x7f0a02c3;
 
+    public static int rv_content_dlna = 0x7f0a0406;
+
     public static int rv_devices = 0x7f0a02c4;
 
     public static int rv_tags = 0x7f0a02c5;
@@ -959,6 +982,8 @@ public final class R {
     public static int searchEngineBar = 0x7f0a02d3;
 
     public static int searchEngineRadioBar = 0x7f0a02d4;
+
+    public static int searchHorizonProgress = 0x7f0a0407;
 
     public static int searchInput = 0x7f0a02d5;
 
@@ -1034,6 +1059,8 @@ public final class R {
 
     public static int tabTitle = 0x7f0a0333;
 
+    public static int tab_title = 0x7f0a0408;
+
     public static int tabsRecyclerView = 0x7f0a0334;
 
     public static int tagText = 0x7f0a0335;
@@ -1100,6 +1127,8 @@ public final class R {
 
     public static int tv_ranking_num = 0x7f0a03a4;
 
+    public static int tv_tip_dlna = 0x7f0a0409;
+
     public static int typeSelector = 0x7f0a03a5;
 
     public static int type_drama = 0x7f0a03a6;
@@ -1136,7 +1165,10 @@ public final class R {
 
     public static int webView = 0x7f0a03d4;
 
+    public static int webcon_image = 0x7f0a040a;
+
     public static int wwwHint = 0x7f0a03e0;
+
   }
 
   public static final class layout {
@@ -1191,6 +1223,8 @@ public final class R {
     public static int dialog_delete_file_confirm = 0x7f0d0044;
 
     public static int dialog_dlna_cast = 0x7f0d0045;
+
+    public static int dialog_dlna_device = 0x7f0d0100;
 
     public static int dialog_download_more_options = 0x7f0d0046;
 
@@ -1287,6 +1321,7 @@ public final class R {
     public static int popup_speed_options = 0x7f0d00c5;
 
     public static int time_progress_toast = 0x7f0d00cc;
+
   }
 
   public static final class menu {
@@ -1413,5 +1448,10 @@ public final class R {
     public static int network_security_config = 0x7f160007;
 
     public static int pangle_file_paths = 0x7f160008;
+  }
+  public static final class array {
+    private array() {}
+
+    public static int ad_urls = 0x7f030000;
   }
 }

@@ -75,9 +75,9 @@ class RetrofitManager private constructor() {
 
         fun setPrintLog(isPrintLog: Boolean) {
             if (isPrintLog) {
-                sInstance.mLogging.level(HttpLoggingInterceptor.Level.BODY)
+                sInstance.mLogging.level = HttpLoggingInterceptor.Level.BODY
             } else {
-                sInstance.mLogging.level(HttpLoggingInterceptor.Level.NONE)
+                sInstance.mLogging.level = HttpLoggingInterceptor.Level.NONE
             }
         }
     }
