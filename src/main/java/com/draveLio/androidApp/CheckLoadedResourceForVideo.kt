@@ -18,5 +18,5 @@ internal suspend fun WebViewActivity.checkLoadedResourceForVideo() {
     } else {
         updateAnalyzeButtonState()
     }
-    videoPageRenderer.setHasFindVideo(true)
+    videoPageRenderer.hasFindVideo = true
 }

@@ -483,17 +483,19 @@ class DownloadManagerActivity : AppCompatActivity(),
     }
 
     /**
-     * Playback needs both the .m3u8 playlist and a sibling folder named "segments_<id>". For
-     * example, /a/b.ts becomes /a/b.m3u8 together with the folder /a/segments_<id>. replace()
-     * swaps every ".ts" in the path, not just the one at the end.
+     * An HLS item (its URL contains .m3u8, the test DownloadManager and DownloadWorker use) needs
+     * both the .m3u8 playlist and a sibling folder named "segments_<id>". Items recorded under a
+     * .ts name by older versions map /a/b.ts to /a/b.m3u8; replace() swaps every ".ts" in the
+     * path, as the worker does. A plain file (.mp4 etc.) is played as it is.
      */
     private fun playLocalVideo(item: DownloadItem) {
         val filePath = item.filePath
         Log.e("PlayVideo", "============ 播放本地视频 ============")
         Log.e("PlayVideo", "原始路径: $filePath")
 
-        // 非 .m3u8 路径时，把 .ts 换成 .m3u8
-        val m3u8Path = if (!filePath.endsWith(".m3u8")) filePath.replace(".ts", ".m3u8") else filePath
+        val isHls = item.url.contains(".m3u8", ignoreCase = true)
+        // 非 .m3u8 路径时，把 .ts 换成 .m3u8（普通文件保持原路径）
+        val m3u8Path = if (isHls && !filePath.endsWith(".m3u8")) filePath.replace(".ts", ".m3u8") else filePath
 
         val file = File(m3u8Path)
         val segmentsDir = File(file.parent, "segments_${item.id}")
@@ -503,7 +505,7 @@ class DownloadManagerActivity : AppCompatActivity(),
         Log.e("PlayVideo", "分片目录: ${segmentsDir.absolutePath}")
         Log.e("PlayVideo", "分片目录存在: ${segmentsDir.exists()}")
 
-        if (file.exists() && segmentsDir.exists()) {
+        if (file.exists() && (!isHls || segmentsDir.exists())) {
             Log.e("PlayVideo", "✅ 文件检查通过，使用 M3U8 播放")
             // 跳转到 WebViewActivity 播放
             val intent = Intent(this, WebViewActivity::class.java)

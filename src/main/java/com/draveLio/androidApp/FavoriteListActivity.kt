@@ -36,7 +36,7 @@ class FavoriteListActivity : AppCompatActivity() {
             onItemClick = { favoriteItem ->
                 onItemClick(favoriteItem)
             },
-            updateDeleteButton = { selectedCount ->
+            onSelectionChanged = { selectedCount ->
                 updateDeleteButton(selectedCount)
             }
         )
@@ -85,7 +85,7 @@ class FavoriteListActivity : AppCompatActivity() {
         btnEdit.setOnClickListener {
             // Entering delete mode is refused when there is nothing to edit, so the selection UI
             // never appears over an empty list.
-            if (adapter.favoriteItemCount == 0) {
+            if (adapter.getFavoriteItemCount() == 0) {
                 Toast.makeText(this, "暂无收藏记录", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -101,7 +101,7 @@ class FavoriteListActivity : AppCompatActivity() {
 
         // 清空记录 / 全选按钮点击事件
         btnClearOrSelectAll.setOnClickListener {
-            if (adapter.favoriteItemCount == 0) {
+            if (adapter.getFavoriteItemCount() == 0) {
                 Toast.makeText(this, "暂无收藏记录", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -145,7 +145,7 @@ class FavoriteListActivity : AppCompatActivity() {
 
     private fun updateSelectAllButton(selectedCount: Int) {
         if (isDeleteMode) {
-            val totalCount = adapter.favoriteItemCount
+            val totalCount = adapter.getFavoriteItemCount()
             // The label flips to "取消全选" only when the selection equals the full item count, so
             // with an empty adapter and zero selected it also reads "取消全选".
             btnClearOrSelectAll.text = if (selectedCount == totalCount) "取消全选" else "全选"
@@ -217,8 +217,8 @@ class FavoriteListActivity : AppCompatActivity() {
                 putExtra("RECORD_TITLE", favoriteItem.title)
                 putExtra("PLAY_POSITION", favoriteItem.playPosition)
                 putExtra("FROM_FAVORITE", true)
-                putExtra("KEY_PAGE_TYPE", "bookmark")
-                putExtra("KEY_PAGE_SOURCE", "personal_page")
+                putExtra("key_page_type", "bookmark")
+                putExtra("key_page_source", "personal_page")
                 if (isLocalVideo) {
                     putExtra("is_local_video", true)
                     putExtra("local_video_title", favoriteItem.title)

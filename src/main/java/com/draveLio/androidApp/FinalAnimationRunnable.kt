@@ -26,7 +26,7 @@ class FinalAnimationRunnable(
             try {
                 progressBar?.progress = renderer.loadingProgress
                 renderer.loadingText?.let {
-                    renderer.applyLoadingGradient(it, "小夸加速播放中···${renderer.loadingProgress}%")
+                    with(renderer) { it.applyLoadingGradient("小夸加速播放中···${renderer.loadingProgress}%") }
                 }
             } catch (e: Exception) {
                 Log.e("VideoPageRenderer", "更新最终进度失败", e)
@@ -41,7 +41,7 @@ class FinalAnimationRunnable(
                 // to 100.
                 progressBar?.progress = 100
                 renderer.loadingText?.let {
-                    renderer.applyLoadingGradient(it, "小夸加速播放中···100%")
+                    with(renderer) { it.applyLoadingGradient("小夸加速播放中···100%") }
                 }
                 renderer.loadingSpeed?.text = ""
             } catch (e: Exception) {

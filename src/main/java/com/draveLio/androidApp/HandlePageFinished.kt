@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-private suspend fun WebViewActivity.handlePageFinished(url: String?, pageTitle: String?) {
+internal suspend fun WebViewActivity.handlePageFinished(url: String?, pageTitle: String?) {
     // 检查页面标题是否包含donotplay关键词
     val isDonotplayContent = coroutineScope {
         // Null or empty titles count as not donotplay, so the keyword check is skipped.

@@ -33,7 +33,7 @@ class HotSearchActivity : MobClickAgentBaseActivity() {
         loadingStateHelper = LoadingStateHelper(
             this,
             contentView = viewBinding.viewPager,
-            reTryTextView = viewBinding.loadingTextOfViewPager
+            loadingText = viewBinding.loadingTextOfViewPager
         )
     }
     private fun initData() {

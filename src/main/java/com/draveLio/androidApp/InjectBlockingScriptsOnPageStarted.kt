@@ -2,7 +2,7 @@ package com.draveLio.androidApp
 
 import android.webkit.WebView
 
-private suspend fun WebViewActivity.injectBlockingScriptsOnPageStarted(url: String, view: WebView) {
+internal suspend fun WebViewActivity.injectBlockingScriptsOnPageStarted(url: String, view: WebView) {
     val shouldNeverDetect = whitelistManager.isUrlInWhitelist(url)
     // Whitelisted URLs get no blocking scripts injected when the page starts.
     if (!shouldNeverDetect) {

@@ -162,6 +162,12 @@ class ProfileActivity : MobClickAgentBaseActivity() {
                         override fun onRenderFail(view: View?, s: String?,i: Int ) {
                         }
                         override fun onRenderSuccess(view: View?, width: Float, height: Float) {
+                            // 渲染成功后放入 banner 卡片显示（此路径下卡片里的服务端 banner 不使用）
+                            findViewById<CardView>(R.id.bannerCard).apply {
+                                removeAllViews()
+                                addView(view)
+                                visibility = View.VISIBLE
+                            }
                         }
                     })
                     mBannerAd!!.setDislikeCallback(this@ProfileActivity, object : TTAdDislike.DislikeInteractionCallback {

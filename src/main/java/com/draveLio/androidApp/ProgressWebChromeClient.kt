@@ -142,7 +142,7 @@ class ProgressWebChromeClient(
             activity.searchInput.setSelection(0, 0)
         } else if (title != null) {
             activity.searchInput.setText(title)
-            activity.videoPageRenderer.setNewTitleInfo(title)
+            activity.videoPageRenderer.newTitleInfo = title
             activity.searchInput.setSelection(0, 0)
         }
     }

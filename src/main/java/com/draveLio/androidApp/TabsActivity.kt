@@ -146,7 +146,7 @@ class TabsActivity:MobClickAgentBaseActivity() {
         tabsAdapter = TabsAdapter(
             context = this,
             onTabClick = { tab -> openTab(tab) },
-            onTabClose = { tab -> deleteTab(tab) }
+            onTabDelete = { tab -> deleteTab(tab) }
         )
         tabsRecyclerView.adapter = tabsAdapter
 
@@ -193,7 +193,7 @@ class TabsActivity:MobClickAgentBaseActivity() {
             // that tab.
             val validNormalTabs = savedNormalTabs.filter { tab ->
                 try {
-                    val screenshot = tab.getScreenshot()
+                    val screenshot = tab.screenshot
                     screenshot != null && !screenshot.isRecycled && tab.title.isNotEmpty()
                 } catch (e: Exception) {
                     Log.e("TabsActivity", "检查标签页失败: ${tab.title}", e)
@@ -206,7 +206,7 @@ class TabsActivity:MobClickAgentBaseActivity() {
             val savedIncognitoTabs = tabsManager.getAllTabs(true)
             val validIncognitoTabs = savedIncognitoTabs.filter { tab ->
                 try {
-                    val screenshot = tab.getScreenshot()
+                    val screenshot = tab.screenshot
                     screenshot != null && !screenshot.isRecycled && tab.title.isNotEmpty()
                 } catch (e: Exception) {
                     Log.e("TabsActivity", "检查标签页失败: ${tab.title}", e)
@@ -480,7 +480,7 @@ class TabsActivity:MobClickAgentBaseActivity() {
         }
 
         // 使用原生的放大动画
-        val clickedView = tabsAdapter.getLastClickedView()
+        val clickedView = tabsAdapter.lastClickedView
         if (clickedView != null) {
             // The scale-up animation starts from the bounds of the last clicked card. It is used
             // only when that view is known.
@@ -608,7 +608,7 @@ class TabsActivity:MobClickAgentBaseActivity() {
     private fun addTab(url: String, title: String, screenshot: Bitmap) {
         // 限制每种模式最多20个标签
         if (getCurrentTabs().size >= 20) {
-            getCurrentTabs().removeAt(getCurrentTabs().lastIndex)
+            TabsManager(this).deleteTab(getCurrentTabs().removeAt(getCurrentTabs().lastIndex).id)
         }
 
         val newTab = TabData.create(

@@ -111,6 +111,8 @@ class VideoPageRenderer(
         private const val MIN_STORAGE_SPACE_MB = 500L
     }
 
+    // JVM name kept apart from the public getVideoPlayer()
+    @get:JvmName("lazyVideoPlayer")
     private val videoPlayer by lazy { VideoPlayer(context) }
     // 资源标题
     var newTitleInfo = "正在加载中···"
@@ -237,9 +239,9 @@ class VideoPageRenderer(
     var episodeUserClick = false
 
     private var playPosition = 0L
-    private var lastRxBytes = 0L
+    internal var lastRxBytes = 0L
     // 加载速度相关变量
-    private var lastUpdateTime = 0L
+    internal var lastUpdateTime = 0L
     var loadingHandler: Handler? = null
     private var beamView: View? = null
     // 横向滚动进度条相关变量
@@ -356,8 +358,6 @@ class VideoPageRenderer(
     private var hasCreatedWatchRecord = false
     private var scrollSwitchedEpisode = false  // 记录当前拖动是否已经切换过剧集
 
-    private val joyVipManager: JoyVipManager = JoyVipManager(context)
-
     private val initialAds: List<String> = context.resources.getStringArray(R.array.ad_urls).toList()
 
     // 已上报「加载成功」的 pageUrl，避免同一集多次 链接→获取/加载 成功
@@ -367,7 +367,6 @@ class VideoPageRenderer(
         // Page scripts reach VideoJsInterface through the global name "android". That name must
         // match what injected JavaScript calls.
         webView.addJavascriptInterface(VideoJsInterface(), "android")
-        initializeLayout()
         // 切换线路时刷新剧集列表
         sourceAdapter = VideoSourceAdapter { position ->
             currentVideoData?.sources?.getOrNull(position)?.let { source ->
@@ -427,7 +426,7 @@ class VideoPageRenderer(
      */
     private fun performActualSeek(positionMs: Long) {
         try {
-            val player = videoPlayer.exoPlayer
+            val player = videoPlayer.getExoPlayer()
 
             if (player.playbackState == Player.STATE_IDLE) {
                 Log.w("VideoPageRenderer", "⚠️ 播放器未就绪，跳过 seek")
@@ -464,7 +463,7 @@ class VideoPageRenderer(
         Log.d("VideoPageRenderer", "进入 handleEpisodePlay: url=$url, title=$title")
 
         // 保存当前线路和剧集位置
-        val currentSourceIndex = sourceAdapter.currentPosition
+        val currentSourceIndex = sourceAdapter.getCurrentPosition()
         val currentEpisodeIndex = episodeAdapter.currentPosition
         saveVideoProgress(currentSourceIndex, currentEpisodeIndex)
 
@@ -478,7 +477,7 @@ class VideoPageRenderer(
             clearAdSegments()
 
             // 停止当前视频的所有活动
-            videoPlayer.exoPlayer.apply {
+            videoPlayer.getExoPlayer().apply {
                 // The player is stopped and emptied before the new page loads. Otherwise the old
                 // stream would keep playing and reporting progress while the next video is being
                 // detected.
@@ -622,7 +621,7 @@ class VideoPageRenderer(
 
             // Initialize loading and error views
             loadingView = LayoutInflater.from(layout.context).inflate(R.layout.layout_player_loading, videoContainer, false).apply {
-                layoutParams = FrameLayout.LayoutParams(
+                this.layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
@@ -636,7 +635,7 @@ class VideoPageRenderer(
             loadingSpeed = loadingView?.findViewById(R.id.loadingSpeed)
 
             loadingErrorView = LayoutInflater.from(layout.context).inflate(R.layout.layout_player_error, videoContainer, false).apply {
-                layoutParams = FrameLayout.LayoutParams(
+                this.layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
@@ -958,11 +957,11 @@ class VideoPageRenderer(
                                 loadDetailEvent("success")
                                 endLoadDetailTime = System.currentTimeMillis()
                                 // Load wait in seconds as a float. For example, 4500 ms between
-                                // getStartLoadDetailTime() and ready gives 4.5.
-                                val duration = (endLoadDetailTime-getStartLoadDetailTime())/1000.0f
+                                // startLoadDetailTime and ready gives 4.5.
+                                val duration = (endLoadDetailTime-startLoadDetailTime)/1000.0f
 
                                 Log.d("VideoPageRenderer","等待时间duration=$duration")
-                                loadDetailEvent(duration = duration.toString())
+                                loadDetailEvent(time = duration.toString())
                         }
                         Player.STATE_ENDED -> {
                             // 播放结束
@@ -1059,7 +1058,7 @@ class VideoPageRenderer(
             }
 
             override fun onDoubleTap(e: MotionEvent): Boolean {
-                val player = getVideoPlayer().exoPlayer
+                val player = getVideoPlayer().getExoPlayer()
 
                 // 双击切换播放/暂停状态
                 if (player.isPlaying) {
@@ -1075,7 +1074,7 @@ class VideoPageRenderer(
 
             override fun onLongPress(e: MotionEvent) {
                 isSeeking = true
-                val player = getVideoPlayer().exoPlayer
+                val player = getVideoPlayer().getExoPlayer()
                 // Save the current speed so ACTION_UP can restore it instead of forcing 1x.
                 originalPlaybackSpeed = player.playbackParameters.speed // 保存原始播放速度
                 player.setPlaybackSpeed(3.0f) // 长按快速播放
@@ -1101,7 +1100,7 @@ class VideoPageRenderer(
                     isHorizontalScroll = false
                     // The scrub baseline is the playback position at touch-down, and horizontal
                     // moves adjust it from there.
-                    currentSeekPosition = getVideoPlayer().exoPlayer.currentPosition
+                    currentSeekPosition = getVideoPlayer().getExoPlayer().currentPosition
                     controlsHideHandler.removeCallbacks(hideControlsRunnable)
                 }
 
@@ -1157,7 +1156,7 @@ class VideoPageRenderer(
                     // is cancelled.
                     if (isSeeking) {
                         isSeeking = false
-                        getVideoPlayer().exoPlayer.setPlaybackSpeed(originalPlaybackSpeed)
+                        getVideoPlayer().getExoPlayer().setPlaybackSpeed(originalPlaybackSpeed)
                     }
                 }
             }
@@ -1172,7 +1171,7 @@ class VideoPageRenderer(
         val videoPlayer = getVideoPlayer()
         // In fullscreen, a vertical drag over a portrait video switches episodes instead of
         // changing brightness or volume.
-        if (videoPlayer.isPortraitVideo && isFullscreen) {
+        if (videoPlayer.isPortraitVideo() && isFullscreen) {
             handleEpisodeSwitchByScroll(deltaY)
             scrollSwitchedEpisode = true // 标记已通过滑动切换过一集
             return
@@ -1195,7 +1194,7 @@ class VideoPageRenderer(
     }
 
     private fun handleHorizontalScroll(deltaX: Float) {
-        val player = getVideoPlayer().exoPlayer
+        val player = getVideoPlayer().getExoPlayer()
         // Horizontal scrubbing requires a known positive duration and a prepared player. Otherwise
         // a loading hint is shown.
         if (player.duration > 0 && player.playbackState != Player.STATE_IDLE) {
@@ -1260,7 +1259,7 @@ class VideoPageRenderer(
                 }
             }
         } else {
-            val player = getVideoPlayer().exoPlayer
+            val player = getVideoPlayer().getExoPlayer()
             if (player.duration > 0 && player.playbackState != Player.STATE_IDLE) {
                 val totalDuration = player.duration
                 // 计算目标位置
@@ -1806,12 +1805,11 @@ class VideoPageRenderer(
     }
 
     fun getCurrentAdSegments(): List<Map<String, Long>> {
-        // Fails if adSegments was never assigned, because it is lateinit.
         return adSegments.map {
             mapOf(
                 "startMs" to it.startMs,
                 "endMs" to it.endMs,
-                "durationSec" to it.durationSec
+                "durationSec" to it.durationSec.toLong()
             )
         }
     }
@@ -1948,7 +1946,10 @@ class VideoPageRenderer(
         // The cast to Activity throws ClassCastException if this renderer was built with a
         // non-Activity context such as the application context.
         manager.loadAndShow(context as Activity, object : RewardVideoManager.RewardVideoCallback {
-            override fun onReward(amount: String) {
+            override fun onRewardArrived(isRewardValid: Boolean) {
+                // An invalid reward leaves the dialog up, so onAdClosed reports the boost as not
+                // granted.
+                if (!isRewardValid) return
                 progressDialog.dismiss()
                 enableSpeedUpFor24Hours()
                 showControlToast("24小时跳跳加速已开启")
@@ -1959,21 +1960,31 @@ class VideoPageRenderer(
                 }
             }
 
-            override fun onError(code: Int, message: String) {
+            override fun onAdLoadFailed(code: Int, message: String) {
                 progressDialog.dismiss()
                 showControlToast("广告加载失败：$message，请重试")
             }
 
-            // onClose only reports a cancelled boost while the progress dialog is still up; after
-            // onReward or onError has already dismissed it, closing the ad shows no second toast.
-            override fun onClose() {
+            override fun onAdLoaded() {}
+
+            override fun onAdShow() {}
+
+            override fun onVideoError() {
+                progressDialog.dismiss()
+                showControlToast("广告播放出错，未开启跳加速")
+            }
+
+            // onAdClosed only reports a cancelled boost while the progress dialog is still up;
+            // after onRewardArrived or onAdLoadFailed has already dismissed it, closing the ad
+            // shows no second toast.
+            override fun onAdClosed() {
                 if (progressDialog.isShowing) {
                     progressDialog.dismiss()
                     showControlToast("广告被关闭，未开启跳加速")
                 }
             }
 
-            override fun onSkip() {
+            override fun onVideoSkipped() {
                 showControlToast("广告被关闭，未开启跳加速")
             }
         })
@@ -2232,7 +2243,7 @@ class VideoPageRenderer(
             // The device is stored before startCasting runs so that later controls and reopened
             // dialogs address the new device.
             currentCastDevice = selectedDevice
-            castDeviceAdapter.setSelection(position)
+            castDeviceAdapter.selection = position
 
             // 保存选中设备
             DLNADeviceManagerNew.getInstance().setCurrentDevice(selectedDevice)
@@ -2294,7 +2305,7 @@ class VideoPageRenderer(
                 (context as? android.app.Activity)?.runOnUiThread {
                     // The adapter gets the full list each time, so it always mirrors the latest
                     // discovery result. An empty list shows the empty view.
-                    castDeviceAdapter.setList(deviceList)
+                    castDeviceAdapter.list = deviceList
 
                     loadingView.visibility = View.GONE
                     if (deviceList.isEmpty()) {
@@ -2973,7 +2984,7 @@ class VideoPageRenderer(
          lastCastVideoUrl = finalVideoUrl
          // The phone player's position is read before the cast starts, in whole seconds (for
          // example 95400 ms becomes 95). A value of 0 skips the delayed seek on the receiver.
-         val m3u8lastCastPosition = (getVideoPlayer().exoPlayer.currentPosition / 1000).toInt()
+         val m3u8lastCastPosition = (getVideoPlayer().getExoPlayer().currentPosition / 1000).toInt()
 
         // This check runs again on the original URL, not on finalVideoUrl. A served ":8192" URL
         // would also match here.
@@ -2986,7 +2997,7 @@ class VideoPageRenderer(
                 m3u8DlnaController = M3U8DLNAController()
             }
 
-            m3u8DlnaController?.setProgressListener(object : M3U8DLNAController.ProgressListener {
+            m3u8DlnaController?.progressListener = object : M3U8DLNAController.ProgressListener {
                 override fun onProgressUpdated(currentTimeSeconds: Int) {
                     currentCastPositionSeconds = currentTimeSeconds
                     (context as? Activity)?.runOnUiThread {
@@ -3005,7 +3016,7 @@ class VideoPageRenderer(
                 override fun onPlayStateChanged(isPlaying: Boolean) {
                     isCastPlaying = isPlaying
                 }
-            })
+            }
 
             m3u8DlnaController?.playM3U8(device, finalVideoUrl) { isCasting ->
                 (context as? Activity)?.runOnUiThread {
@@ -3133,7 +3144,7 @@ class VideoPageRenderer(
     }
 
     private fun handleNormalPlayPause() {
-        val exoplayer = getVideoPlayer().exoPlayer
+        val exoplayer = getVideoPlayer().getExoPlayer()
         if (exoplayer.isPlaying) {
             exoplayer.pause()
             // 更新UI图标
@@ -3210,7 +3221,7 @@ class VideoPageRenderer(
             // 1 s gets no seek.
             Handler(Looper.getMainLooper()).postDelayed({
                 try {
-                    val state = getVideoPlayer().exoPlayer.playbackState
+                    val state = getVideoPlayer().getExoPlayer().playbackState
                     if (state != Player.STATE_IDLE) {
                         throttledSeek(position)
                     } else {
@@ -3259,14 +3270,14 @@ class VideoPageRenderer(
             // With no video data, or a source index out of range, the swipe is ignored without a
             // message.
             val currentData = currentVideoData ?: return
-            val currentSourceIndex = sourceAdapter.currentPosition
+            val currentSourceIndex = sourceAdapter.getCurrentPosition()
             val currentSource = currentData.sources.getOrNull(currentSourceIndex) ?: return
             val currentEpisodeIndex = episodeAdapter.currentPosition
 
             // A negative distance means an upward swipe, which moves to the next episode.
             if (distanceY < 0) {
                 // 向上滑动 = 下一集
-                if (currentEpisodeIndex < currentSource.episodes.size - 1) {
+                if (currentEpisodeIndex < currentSource.episodes.size) {
                     val nextIndex = currentEpisodeIndex + 1
                     val nextEp = currentSource.episodes[currentEpisodeIndex]
                     episodeAdapter.currentPosition = nextIndex
@@ -3299,14 +3310,15 @@ class VideoPageRenderer(
      */
     private fun handleAutoPlayNext() {
         val currentData = currentVideoData ?: return
-        val currentSourceIndex = sourceAdapter.currentPosition
+        val currentSourceIndex = sourceAdapter.getCurrentPosition()
         val currentSource = currentData.sources.getOrNull(currentSourceIndex) ?: return
         val currentEpisodeIndex = episodeAdapter.currentPosition
 
-        if (currentEpisodeIndex < currentSource.episodes.size - 1) {
+        if (currentEpisodeIndex < currentSource.episodes.size) {
             // The next episode is fetched and the adapter position is set before playback starts,
-            // so the list highlight follows the new episode.
-            val nextEpisode = currentSource.episodes[currentEpisodeIndex + 1]
+            // so the list highlight follows the new episode. Adapter position p shows
+            // episodes[p - 1], because position 0 is the "默认" entry.
+            val nextEpisode = currentSource.episodes[currentEpisodeIndex]
             episodeAdapter.currentPosition = currentEpisodeIndex + 1
             handleEpisodePlay(nextEpisode.url, nextEpisode.title)
         }
@@ -3509,7 +3521,7 @@ class VideoPageRenderer(
     }
 
     private fun updateLoadingSpeed() {
-        getVideoPlayer().exoPlayer
+        getVideoPlayer().getExoPlayer()
 
         val currentTime = System.currentTimeMillis()
         val rxBytes = android.net.TrafficStats.getTotalRxBytes()
@@ -3615,7 +3627,7 @@ class VideoPageRenderer(
 
     private fun startLoadingAnimation() {
         // Only start loading animation when not already playing and no animation active
-        if (isAnimationActive || getVideoPlayer().exoPlayer.isPlaying) {
+        if (isAnimationActive || getVideoPlayer().getExoPlayer().isPlaying) {
             return
         }
 
@@ -3667,7 +3679,7 @@ class VideoPageRenderer(
                         // Update loading text with progress percentage
                         loadingText?.let { textView ->
                             // 提示文字：可下载到本地或切换线路
-                            val videoUrl = getDetectedVideoUrl()
+                            val videoUrl = detectedVideoUrl
                             if (videoUrl != null) {
                                 // 非本地视频时提示可下载到本地观看
                                 if (!isLocalVideo(videoUrl)) {
@@ -3679,7 +3691,7 @@ class VideoPageRenderer(
                                 // has finished loading.
                                 if (loadingProgress < 80) {
                                     textView.applyLoadingGradient("正在查找最佳视频源，请稍等··· ${loadingProgress}%")
-                                } else if (!getMainWebPageHasFinished()) {
+                                } else if (!mainWebPageHasFinished) {
                                     textView.applyLoadingGradient("部分网页视频加载较慢，请耐心等待···${loadingProgress}%")
                                 } else {
                                     textView.applyLoadingGradient("检测到原网页视频加载较慢，可尝试切换线路观看")
@@ -3692,7 +3704,7 @@ class VideoPageRenderer(
 
                     // 继续动画
                     loadingHandler?.postDelayed(this, delay)
-                } else if (loadingProgress >= 95 && !isVideoReady && getCurrentVideoData() == null) {
+                } else if (loadingProgress >= 95 && !isVideoReady && currentVideoData == null) {
                     // 进度达到95%但仍无视频，等待5秒后退出全屏
                     // 记录首次到达 95% 的时间
                     if (timeAt95Percent == null) {
@@ -3925,7 +3937,7 @@ class VideoPageRenderer(
     }
 
     private fun updatePlayPauseButton() {
-        val player = getVideoPlayer().exoPlayer
+        val player = getVideoPlayer().getExoPlayer()
         val isPlaying = player.isPlaying
 
         // 更新底部控制栏的按钮
@@ -3941,7 +3953,7 @@ class VideoPageRenderer(
 
     private fun updateDuration() {
         // 从播放器获取视频总时长并更新UI
-        val duration = videoPlayer.exoPlayer.duration
+        val duration = videoPlayer.getExoPlayer().duration
         if (duration > 0) {
             totalTimeText.text = formatDuration(duration)
         }
@@ -3984,7 +3996,7 @@ class VideoPageRenderer(
         progressContainer.setOnTouchListener { v, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    val currentPlayer = videoPlayer.exoPlayer
+                    val currentPlayer = videoPlayer.getExoPlayer()
                     if (currentPlayer.duration <= 0 || currentPlayer.playbackState == Player.STATE_IDLE) {
                         showControlToast("视频加载中，请稍候...")
                         // Swallowing the touch while duration is unknown or the player is idle
@@ -4020,7 +4032,7 @@ class VideoPageRenderer(
                         // The seek target is recomputed from the release position rather than the
                         // last move, so a lift without a final move still lands where the finger
                         // left.
-                        throttledSeek((videoPlayer.exoPlayer.duration * progress).toLong())
+                        throttledSeek((videoPlayer.getExoPlayer().duration * progress).toLong())
                     }
                     // Released on both up and cancel, otherwise a parent scroller would stay
                     // blocked from intercepting after the gesture ends.
@@ -4061,7 +4073,7 @@ class VideoPageRenderer(
     }
 
     private fun updateCurrentTimeFromProgress(progress: Float) {
-        val duration = videoPlayer.exoPlayer.duration
+        val duration = videoPlayer.getExoPlayer().duration
         if (duration > 0) {
             val currentTime = (duration * progress).toLong()
             val timeText = formatDuration(currentTime)
@@ -4111,7 +4123,7 @@ class VideoPageRenderer(
     """.trimIndent())
 
         // 添加播放器状态日志
-        videoPlayer.exoPlayer.let { player ->
+        videoPlayer.getExoPlayer().let { player ->
             Log.d("ProgressUpdate", """
             播放器状态:
             - 总时长: ${player.duration}
@@ -4125,7 +4137,7 @@ class VideoPageRenderer(
     private fun updateBufferedProgress() {
         try {
             // 获取播放器实例
-            val currentPlayer = videoPlayer.exoPlayer
+            val currentPlayer = videoPlayer.getExoPlayer()
 
             val duration = currentPlayer.duration.takeIf { it > 0 } ?: return
             val playedMs = currentPlayer.currentPosition.coerceAtLeast(0)
@@ -4186,7 +4198,7 @@ class VideoPageRenderer(
                         return
                     }
 
-                    val currentPlayer = videoPlayer.exoPlayer
+                    val currentPlayer = videoPlayer.getExoPlayer()
                     if (currentPlayer.isPlaying) {
                         currentTimeText.text = formatDuration(currentPlayer.currentPosition)
                         // Duration is not checked here, so this ratio can be negative or
@@ -4244,7 +4256,7 @@ class VideoPageRenderer(
                 showControlToast("网页加载较慢，请等待或返回重试")
                 return@setOnClickListener
             }
-            val sourcePos = sourceAdapter.currentPosition
+            val sourcePos = sourceAdapter.getCurrentPosition()
             val episodePos = episodeAdapter.currentPosition
 
             // The episode position is treated as 1-based here: the target episode is read at
@@ -4271,11 +4283,11 @@ class VideoPageRenderer(
                 showControlToast("网页加载较慢，请等待或返回重试")
                 return@setOnClickListener
             }
-            val sourcePos = sourceAdapter.currentPosition
+            val sourcePos = sourceAdapter.getCurrentPosition()
             val episodePos = episodeAdapter.currentPosition
 
             val source = videoData.sources.getOrNull(sourcePos)
-            if (source != null && episodePos < source.episodes.size - 1) {
+            if (source != null && episodePos < source.episodes.size) {
                 val newPosition = episodePos + 1
                 episodeAdapter.currentPosition = newPosition
                 // Reading episodes[episodePos] with the old 1-based position gives the episode at
@@ -4303,7 +4315,7 @@ class VideoPageRenderer(
                 } else {
                     // The position is read before the thumbnail is written, so the saved
                     // playPosition is the moment of the tap.
-                    val currentTime = getVideoPlayer().exoPlayer.currentPosition
+                    val currentTime = getVideoPlayer().getExoPlayer().currentPosition
 
                     if (cachedFrameBitmap == null) {
                         showControlToast("请等待视频开始播放后重试")
@@ -4473,14 +4485,14 @@ class VideoPageRenderer(
         hasCreatedWatchRecord = false // 播放器初始化时重置标志记录
         val player = getVideoPlayer()
 
-        player.setOnAdDetectedCallback { start, end, sourceId ->
+        player.onAdDetectedCallback = { start, end, durationSec ->
             Log.d("AdSkip", "检测到广告:  ${start/1000}s - ${end/1000}s")
-            // Segments are only appended here. Entries from earlier sources stay, tagged by
-            // sourceId.
-            adSegments.add(AdSegment(start, end, sourceId))
+            // Segments are only appended here; clearAdSegments empties them when the episode
+            // changes.
+            adSegments.add(AdSegment(start, end, durationSec))
         }
 
-        player.exoPlayer.addListener(object : Player.Listener {
+        player.getExoPlayer().addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 // Capture waits 500 ms after READY, presumably so a frame has been rendered. It
                 // only starts while no frame is cached, but repeated READY states before capture
@@ -4517,7 +4529,7 @@ class VideoPageRenderer(
             videoContainer.addView(textureView)
 
             // 获取播放器实例并设置视频输出
-            val player = getVideoPlayer().exoPlayer
+            val player = getVideoPlayer().getExoPlayer()
             // The listener does the actual capture and receives retryCount, so retries can come
             // back through this method.
             textureView.surfaceTextureListener = CacheVideoFrameListener(
@@ -4829,7 +4841,7 @@ class VideoPageRenderer(
     /**
      * 创建默认缩略图
      */
-    private fun createDefaultThumbnail() {
+    internal fun createDefaultThumbnail() {
         try {
             // The size is 90x50 dp converted to pixels. At density 2.0 this gives 180x100.
             val width = (90 * context.resources.displayMetrics.density).toInt()
@@ -4850,7 +4862,7 @@ class VideoPageRenderer(
     /**
      * 黑帧检测
      */
-    private fun isBlackFrame(bitmap: Bitmap): Boolean {
+    internal fun isBlackFrame(bitmap: Bitmap): Boolean {
         // 采样多个点检查 RGB 值
         val samplePoints = 9  // 3x3 网格
         // Samples are stored at index x*3 + y. Only the all() check reads them, so the order does
@@ -4963,9 +4975,9 @@ class VideoPageRenderer(
                     id = historyId,
                     title = newTitleInfo,
                     thumbnailPath = thumbnailPath,
-                    videoUrl = playUrl,
-                    watchPosition = getVideoPlayer().getExoPlayer().currentPosition,
-                    watchTime = System.currentTimeMillis()
+                    pageUrl = playUrl,
+                    playPosition = getVideoPlayer().getExoPlayer().currentPosition,
+                    timestamp = System.currentTimeMillis()
                 )
 
                 // 保存记录
@@ -5038,7 +5050,7 @@ class VideoPageRenderer(
             override fun run() {
                 try {
 
-                    val player = getVideoPlayer().exoPlayer
+                    val player = getVideoPlayer().getExoPlayer()
 
                     // Progress is only written while playing, so a paused player keeps the last
                     // saved position. The loop still reschedules itself.
@@ -5141,9 +5153,9 @@ class VideoPageRenderer(
             (context as? WebViewActivity)?.apply {
                 hideOnlyNavigation()
                 // 设置视频内容状态为true
-                setHasVideoContent(true)
+                hasVideoContent = true
                 // 设置进入视频模式状态为true
-                setInVideoMode(true)
+                isInVideoMode = true
                 // 更新按钮状态
                 updateAnalyzeButtonState()
             }
@@ -5189,8 +5201,8 @@ class VideoPageRenderer(
 
         (context as? WebViewActivity)?.apply {
             hideOnlyNavigation()
-            setHasVideoContent(true)
-            setInVideoMode(true)
+            hasVideoContent = true
+            isInVideoMode = true
             updateAnalyzeButtonState()
         }
 
@@ -5438,6 +5450,20 @@ class VideoPageRenderer(
         }
     }
 
+    fun getVideoPlayer(): VideoPlayer = videoPlayer
+
+    /**
+     * 当前视频数据的标题；尚未解析到视频时为 null，网页标题优先由调用方决定
+     */
+    fun getVideoTitle(): String? = currentVideoData?.title?.takeIf { it.isNotEmpty() }
+
+    /**
+     * 网页检测到视频内容时提示用户可进入纯净播放
+     */
+    fun showVideoTips() {
+        showCustomPopupNotification("已发现视频内容，点击解析按钮即可观看")
+    }
+
     /**
      * Pauses first, so the position returned is where playback stopped.
      */
@@ -5531,7 +5557,7 @@ class VideoPageRenderer(
             override fun run() {
                 // Playback and the seek to the saved position happen once, on the first check that
                 // sees a non-empty URL, and that check does not reschedule itself.
-                val videoUrl = getDetectedVideoUrl()
+                val videoUrl = detectedVideoUrl
                 if (!videoUrl.isNullOrEmpty()) {
                     if (isCastingMode) {  // 只有在投屏模式下才显示提示
                         showControlToast("点击 TV 按钮，可一键切换投屏");
@@ -5569,7 +5595,7 @@ class VideoPageRenderer(
             // 非剧集点击,等待视频数据
             val videoDataChecker = object : Runnable {
                 override fun run() {
-                    val videoData = getCurrentVideoData()
+                    val videoData = currentVideoData
                     // Polling waits for data that has episodes. If the limit is reached, whatever
                     // data is present at that point is still shown, even without episodes; if
                     // there is none, nothing is shown.
@@ -5581,7 +5607,7 @@ class VideoPageRenderer(
                             Log.d("VideoPageRenderer", "等待剧集数据，检查次数: ${++videoDataCheckCount}")
                             dataObserverHandler?.postDelayed(this, 500)
                         } else {
-                            val latestVideoData = getCurrentVideoData()
+                            val latestVideoData = currentVideoData
                             if (latestVideoData != null) {
                                 showVideoContent(latestVideoData)
                             }
@@ -5604,6 +5630,9 @@ class VideoPageRenderer(
                 // Saved inside the UI-thread block, so currentVideoData only changes on the main
                 // thread.
                 currentVideoData = videoData // 保存完整的视频数据
+                // 标题随视频数据更新（收藏、观看记录、分享都使用它）
+                if (videoData.title.isNotEmpty()) newTitleInfo = videoData.title
+                titleTextView.text = newTitleInfo
 
                 // 更新剧集总数
                 episodeCount.text = "共${videoData.totalEpisodes}集"
@@ -5700,7 +5729,7 @@ class VideoPageRenderer(
 
                                 // 通知 WebViewActivity 进入视频模式
                                 (context as? WebViewActivity)?.apply {
-                                    setEnterByEpisodeDetected(true)
+                                    enterByEpisodeDetected = true
                                     enterVideoMode()
                                 }
                             } else {
@@ -5743,7 +5772,7 @@ class VideoPageRenderer(
         (rootView.parent as? SwipeRefreshLayout)?.isEnabled = true
 
         // 获取当前播放进度
-        val playPosition = getVideoPlayer().exoPlayer.currentPosition
+        val playPosition = getVideoPlayer().getExoPlayer().currentPosition
 
         // 更新历史记录的播放进度
         if (currentVideoData != null) {
@@ -5765,7 +5794,7 @@ class VideoPageRenderer(
             }
         }
         // 暂停当前视频
-        getVideoPlayer().exoPlayer.apply {
+        getVideoPlayer().getExoPlayer().apply {
             // The player is stopped before its media items are cleared, so nothing keeps buffering
             // while the page is hidden.
             stop()
@@ -5789,7 +5818,7 @@ class VideoPageRenderer(
     // 清理方法
     fun clearVideo() {
         // 暂停当前视频
-        getVideoPlayer().exoPlayer.apply {
+        getVideoPlayer().getExoPlayer().apply {
             stop()
             pause()
             clearMediaItems()
@@ -5949,7 +5978,7 @@ class VideoPageRenderer(
         getVideoPlayer().onAppBackgrounded()
         Log.d("qiantaihoutai","进入后台,视频停止")
         // 退到后台后，只暂停播放
-        getVideoPlayer().exoPlayer.playWhenReady = false
+        getVideoPlayer().getExoPlayer().playWhenReady = false
     }
     //后台返回前台处理
     fun onResume()
@@ -6064,7 +6093,7 @@ class VideoPageRenderer(
                 currentVideoData = null
 
                 getVideoPlayer().release()
-                getVideoPlayer().exoPlayer.playWhenReady = false
+                getVideoPlayer().getExoPlayer().playWhenReady = false
                 stopPeriodicUpdate()
             } catch (e: Exception) {
                 Log.e("VideoPageRenderer", "Error releasing video player", e)

@@ -70,9 +70,6 @@ class VideoPlayer(
     // 协程作用域
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     
-    // ParseVideo 视图
-    private val parseVideoView = ParseVideoView(context)
-    
     companion object {
         // Starts empty and is never modified in this class.
         private val trustedDomains = mutableSetOf<String>()  // 空列表，不添加默认域名

@@ -246,8 +246,8 @@ class WatchHistoryListActivity : AppCompatActivity() {
             intent.putExtra("PLAY_POSITION", item.playPosition)
             intent.putExtra("FROM_HISTORY", true)
             
-            intent.putExtra("KEY_PAGE_TYPE", "history")
-            intent.putExtra("KEY_PAGE_SOURCE", "personal_page")
+            intent.putExtra("key_page_type", "history")
+            intent.putExtra("key_page_source", "personal_page")
             
             if (isLocalVideo) {
                 intent.putExtra("is_local_video", true)

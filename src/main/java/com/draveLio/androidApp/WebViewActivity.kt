@@ -76,7 +76,7 @@ import kotlinx.coroutines.withContext
 
 class WebViewActivity : AppCompatActivity() {
     private lateinit var webView: WebView
-    private lateinit var searchInput: EditText // 底部搜索框
+    internal lateinit var searchInput: EditText // 底部搜索框
     private lateinit var btnRetry: Button // 错误重试按钮
     private lateinit var btnSearch: Button
     private lateinit var errorLayout: View
@@ -85,30 +85,30 @@ class WebViewActivity : AppCompatActivity() {
     private lateinit var searchEngineBar: FrameLayout
     private lateinit var bottomtopborder: View // 底部栏顶部分割线
     private lateinit var loadingLogo: ImageView // 初始logo加载图
-    private lateinit var loadingProgress: ProgressBar // 渲染视频页面进度条
-    private lateinit var loadingLayout: RelativeLayout // 加载进度条布局
-    private lateinit var mainContainer: SwipeRefreshLayout //下拉刷新
+    internal lateinit var loadingProgress: ProgressBar // 渲染视频页面进度条
+    internal lateinit var loadingLayout: RelativeLayout // 加载进度条布局
+    internal lateinit var mainContainer: SwipeRefreshLayout //下拉刷新
     private lateinit var btnAnalyze: ImageButton // 底部栏解析按钮
-    private lateinit var bannerCard: CardView // 底部广告卡片布局
-    private lateinit var bannerContainer: FrameLayout // 底部广告内容布局
+    internal lateinit var bannerCard: CardView // 底部广告卡片布局
+    internal lateinit var bannerContainer: FrameLayout // 底部广告内容布局
     private lateinit var swipeGuideOverlay: View // 滑动指引布局
     private lateinit var guideManager: SwipeGuideManager // 滑动指引俄工具类
-    private lateinit var videoPageRenderer: VideoPageRenderer // 加载视频页面的工具类
+    internal lateinit var videoPageRenderer: VideoPageRenderer // 加载视频页面的工具类
     private lateinit var mediaUrlDetector: MediaUrlDetector
-    private lateinit var adBlockHelper: AdBlockHelper // 广告拦截管理类
-    private lateinit var whitelistManager: WhitelistManager // 白名单管理器
+    internal lateinit var adBlockHelper: AdBlockHelper // 广告拦截管理类
+    internal lateinit var whitelistManager: WhitelistManager // 白名单管理器
     private var handlers: MutableList<Handler> = mutableListOf()
     private var touchEndTime = 0L // 记录触摸事件结束时间
     private var progressHandler: Handler? = null
-    private var progressStuckTimer: Handler? = null
-    private var stuckSlowRunnable: Runnable? = null
-    private var stuckErrorRunnable: Runnable? = null
-    private var slowToastShown = false // 初始化标记
+    internal var progressStuckTimer: Handler? = null
+    internal var stuckSlowRunnable: Runnable? = null
+    internal var stuckErrorRunnable: Runnable? = null
+    internal var slowToastShown = false // 初始化标记
     private var remainingSeconds = 5 // 第一页全网搜该网页倒计时
     private var countDownHandler: Handler? = null
 
     private val TOUCH_THRESHOLD = 1000L
-    private var lastRecordedProgress = -1 // 记录加载进度
+    internal var lastRecordedProgress = -1 // 记录加载进度
     private var lastTouchTime = 0L
     private var lastTouchX = 0f
     private var lastTouchY = 0f
@@ -121,7 +121,7 @@ class WebViewActivity : AppCompatActivity() {
     private var isSearchPage = false // 是否为搜索引擎结果页
     var isInVideoMode = false  // 是否处于视频模式
     private var hasPerformedSearch = false // 是否执行过网页搜索
-    private var isUserBack = false // 用户是否点击返回按钮
+    internal var isUserBack = false // 用户是否点击返回按钮
     private var isBaiduRedirect = false // 百度跳转
     var currentUrl: String? = null // 加载的详情页链接
     private var isIncognito = false // 无痕模式表示
@@ -165,7 +165,7 @@ class WebViewActivity : AppCompatActivity() {
         mType = intent.getStringExtra("key_page_type")
         fromUrl = intent.getStringExtra("URL") ?: null
         // Without the extra, incognito defaults to the saved app-wide setting.
-        isIncognito = intent.getBooleanExtra("is_incognito", loadGlobalIncognitoState())
+        isIncognito = intent.getBooleanExtra("IS_INCOGNITO", loadGlobalIncognitoState())
         isFromFavorite = intent.getBooleanExtra("FROM_FAVORITE", false)
         initializeViews()
         initSwipeGuide()
@@ -462,7 +462,7 @@ class WebViewActivity : AppCompatActivity() {
                         putExtra("NEW_TAB_URL", currentUrl)
                         putExtra("NEW_TAB_TITLE", currentTitle)
                         putExtra("SCREENSHOT_PATH", screenshotFile.absolutePath)
-                        putExtra("is_incognito", isIncognito)
+                        putExtra("IS_INCOGNITO", isIncognito)
                         putExtra("FROM_WEBVIEW", true)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(this)
@@ -517,7 +517,7 @@ class WebViewActivity : AppCompatActivity() {
                             this@WebViewActivity,
                             mPageId,
                             keyword = query,
-                            requestId = keyword
+                            by = keyword
                         )
                     }
                 }
@@ -577,7 +577,7 @@ class WebViewActivity : AppCompatActivity() {
                         umengPageId,
                         if (isInVideoMode) "yes" else "no",
                         "404",
-                        url = request?.url?.toString() ?: ""
+                        website = request?.url?.toString() ?: ""
                     )
                 }
 
@@ -678,6 +678,8 @@ class WebViewActivity : AppCompatActivity() {
                             lifecycleScope.launch {
                                 // 视频模式下用新发现的媒体地址更新播放源
                                 if (isInVideoMode) feedVideoUIWithBestPlayable()
+                                // 媒体资源加载成功即视为检测到视频（checkLoadedResourceForVideo 要求 currentUrl 非空）
+                                if (currentUrl != null) checkLoadedResourceForVideo()
                             }
                         }
                     }
@@ -687,11 +689,11 @@ class WebViewActivity : AppCompatActivity() {
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                videoPageRenderer.setMainWebPageHasFinished(false)
+                videoPageRenderer.mainWebPageHasFinished = false
                 hasVideoContent = false
                 currentUrl = url
                 videoPageRenderer.resetVideoPageValue()
-                videoPageRenderer.setCurrentPlayUrl(url)
+                videoPageRenderer.currentPlayUrl = url
                 url?.let {
                     updateSearchEngineByUrl(it)
                 }
@@ -706,6 +708,7 @@ class WebViewActivity : AppCompatActivity() {
                 mediaUrlDetector.clearMediaUrls()
                 lifecycleScope.launch {
                     pageStartedTask(url, view)
+                    if (url != null && view != null) injectBlockingScriptsOnPageStarted(url, view)
                 }
 
                 UmengManger.onShowEvent(
@@ -714,7 +717,7 @@ class WebViewActivity : AppCompatActivity() {
                     UmengManger.resetType(mType),
                     UmengManger.getDetailSrc(mPageSource),
                     if (isInVideoMode) "yes" else "no",
-                    url = url
+                    website = url
                 )
                 super.onPageStarted(view, url, favicon)
                 // This is a one-shot 5 s check. If the page is still below 100% progress, a
@@ -728,8 +731,8 @@ class WebViewActivity : AppCompatActivity() {
                             UmengManger.resetType(mType),
                             if (isSearchPage) mPageSource else UmengManger.getDetailSrc(mPageSource),
                             if (isInVideoMode) "yes" else "no",
-                            loadlong = "stillloading",
-                            url = url
+                            tips = "stillloading",
+                            website = url
                         )
                     }
                 }, 5000)
@@ -750,7 +753,7 @@ class WebViewActivity : AppCompatActivity() {
                         showSwipeGuide()
                     }
                 }, 2000)
-                videoPageRenderer.setMainWebPageHasFinished(true)
+                videoPageRenderer.mainWebPageHasFinished = true
                 lifecycleScope.launch {
                     pageFinishedTask(url, view)
                 }
@@ -762,6 +765,7 @@ class WebViewActivity : AppCompatActivity() {
                 var pageTitle = view?.title
                 lifecycleScope.launch {
                     pageFinishedTitleTask(url, pageTitle)
+                    handlePageFinished(url, pageTitle)
                 }
                 // This cancels the stillloading check posted in onPageStarted.
                 mProgressHandler.removeCallbacksAndMessages(null)
@@ -853,7 +857,7 @@ class WebViewActivity : AppCompatActivity() {
                     // The indicator stays indeterminate until progress reaches exactly 100.
                     isIndeterminate = newProgress < 100
                     progress = newProgress
-                    indicatorColor = intArrayOf(dynamicColor)
+                    setIndicatorColor(dynamicColor)
                 }
 
                 when {
@@ -985,8 +989,8 @@ class WebViewActivity : AppCompatActivity() {
         val engineConfig = versionCheckService.getSearchEngineConfig()
         val checkedId = when {
             keyword.isNotBlank() -> {
-                val engine = engineConfig.getKeywordEngines()[keyword]
-                    ?: engineConfig.getDefaultEngine()
+                val engine = engineConfig.keywordEngines[keyword]
+                    ?: engineConfig.defaultEngine
                 when (engine) {
                     "quark" -> R.id.rbQuark
                     "baidu" -> R.id.rbBaidu
@@ -998,7 +1002,7 @@ class WebViewActivity : AppCompatActivity() {
             }
 
             else -> {
-                when (engineConfig.getDefaultEngine()) {
+                when (engineConfig.defaultEngine) {
                     "quark" -> R.id.rbQuark
                     "baidu" -> R.id.rbBaidu
                     "shenma" -> R.id.rbShenMa
@@ -1331,10 +1335,10 @@ class WebViewActivity : AppCompatActivity() {
 
                 // Keeping the ad in a field lets onDestroy release it.
                 mBannerAd = ads[0]
-                mBannerAd!!.setExpressInteractionListener(ExpressInteraction(this@WebViewActivity))
+                mBannerAd!!.setExpressInteractionListener(BannerAdInteractionListener(this@WebViewActivity))
                 mBannerAd!!.setDislikeCallback(
                     this@WebViewActivity,
-                    DislikeCallback(this@WebViewActivity)
+                    BannerDislikeCallback(this@WebViewActivity)
                 )
                 mBannerAd!!.render()
 
@@ -1400,7 +1404,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     // 加载进度条呼吸动画
-    private fun startProgressBreathing() {
+    internal fun startProgressBreathing() {
         // The alpha goes from 0.3 to 1 and back every 800 ms without end. The animator is kept in
         // the view tag so the stop method can find and cancel it.
         val animator = ObjectAnimator.ofFloat(loadingProgress, "alpha", 0.3f, 1f).apply {
@@ -1414,7 +1418,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     // 停止进度条呼吸动画
-    private fun stopProgressBreathing() {
+    internal fun stopProgressBreathing() {
         (loadingProgress.tag as? ObjectAnimator)?.cancel()
         // Alpha is reset to full so a cancel in mid-animation does not leave the bar faded.
         loadingProgress.alpha = 1f
@@ -1533,7 +1537,7 @@ class WebViewActivity : AppCompatActivity() {
             if (isSearchPage) mPageSource else
                 UmengManger.getDetailSrc(mPageSource),
             if (isInVideoMode) "yes" else "no",
-            url = url
+            website = url
         )
         // Any finished page with a URL resets the episode-switch flag, so the flag only survives
         // until the next real page load completes.
@@ -2475,14 +2479,14 @@ class WebViewActivity : AppCompatActivity() {
 
         // 去广告逻辑
         if (isCleanedUrl) {
-            AdBlockJsInjector(this).injectAdBlockJs(view)
+            adBlockHelper.injectAllBlockingScripts(view)
         }
 
         // The callback runs on the main thread after the page script finishes. It switches the
         // analyze button between its wide video state and its narrow refresh state, and may leave
         // video mode when the page has no video.
         view?.evaluateJavascript(js) { result ->
-            videoPageRenderer.setMainWebPageHasFinished(true)
+            videoPageRenderer.mainWebPageHasFinished = true
             // The script's result arrives as a JSON-encoded string, so a boolean true comes back
             // as the text true, possibly wrapped in quotes. The quotes are trimmed before
             // comparing, so any result other than exactly true, including null or an error, counts
@@ -2693,7 +2697,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     // 判断是否为搜索引擎结果页
-    private fun isSearchEngineResultPage(url: String): Boolean {
+    internal fun isSearchEngineResultPage(url: String): Boolean {
         // This is a plain substring test on the whole URL. A URL that merely mentions an engine
         // domain in its path or query also counts as a result page.
         return searchEnginePatterns.any { (_, pair) ->
@@ -2781,7 +2785,7 @@ class WebViewActivity : AppCompatActivity() {
             if (videoPageRenderer.isEpisodeUserClick()) {
                 feedVideoUIWithBestPlayable()
                 videoPageRenderer.showVideoUI(true)
-                videoPageRenderer.setEpisodeUserClick(false)
+                videoPageRenderer.episodeUserClick = false
             }
             return
         }
@@ -2791,7 +2795,7 @@ class WebViewActivity : AppCompatActivity() {
                 videoPageRenderer.showVideoUI()
                 feedVideoUIWithBestPlayable()
                 // The episode flag is cleared once the renderer reports a found video.
-                if (videoPageRenderer.getHasFindVideo()) {
+                if (videoPageRenderer.hasFindVideo) {
                     enterByEpisodeDetected = false
                 }
         updateAnalyzeButtonState()
@@ -2818,7 +2822,7 @@ class WebViewActivity : AppCompatActivity() {
             // Candidate URLs are validated off the main thread. The results are stored per page
             // URL and ordered so that the first one is used.
             val results = withContext(Dispatchers.IO) {
-                findBestPlayable(rawUrls, currentPage)
+                validatePlayableCandidates(rawUrls, currentPage)
             }
             validatedCache[currentPage] = results
             results.firstOrNull()?.let { best ->
@@ -2949,7 +2953,7 @@ class WebViewActivity : AppCompatActivity() {
                 webView.goBack()
                 UmengManger.pageStayEvent(
                     this,
-                    ((System.currentTimeMillis() - videoPageRenderer.getStartLoadDetailTime()) / 1000f).toString(),
+                    ((System.currentTimeMillis() - videoPageRenderer.startLoadDetailTime) / 1000f).toString(),
                     if (isSearchPage) "resultpage" else "detailpage"
                 )
                 hasVideoContent = false

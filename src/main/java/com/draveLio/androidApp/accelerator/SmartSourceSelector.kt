@@ -91,9 +91,9 @@ class SmartSourceSelector(private val config: CloudflareConfig = CloudflareConfi
         // can take up to roughly three times that value. With retryOnConnectionFailure it can take
         // longer still.
         OkHttpClient.Builder()
-            .connectTimeout(config.speedTestTimeout, TimeUnit.MILLISECONDS)
-            .readTimeout(config.speedTestTimeout, TimeUnit.MILLISECONDS)
-            .writeTimeout(config.speedTestTimeout, TimeUnit.MILLISECONDS)
+            .connectTimeout(config.speedTestTimeout.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(config.speedTestTimeout.toLong(), TimeUnit.MILLISECONDS)
+            .writeTimeout(config.speedTestTimeout.toLong(), TimeUnit.MILLISECONDS)
             // 明确允许重定向
             .followRedirects(true) 
             .followSslRedirects(true)
@@ -148,9 +148,9 @@ class SmartSourceSelector(private val config: CloudflareConfig = CloudflareConfi
         // Whenever the config check above returns early, this stays null, or keeps the previous
         // call's result. The field is written from the IO dispatcher without synchronization.
         lastSpeedTestResult = SpeedTestResult(
-            cloudflareLatency = cloudflareResult?.latency ?: Long.MAX_VALUE,
-            originalLatency = originalResult?.latency ?: Long.MAX_VALUE,
-            selectedSource = bestSource.type.name
+            cfLatency = cloudflareResult?.latency ?: Long.MAX_VALUE,
+            orLatency = originalResult?.latency ?: Long.MAX_VALUE,
+            chosen = bestSource.type.name
         )
         
         Log.d(TAG, "最终选择: ${bestSource.type} (延迟: ${bestSource.latency}ms)")
@@ -241,7 +241,7 @@ class SmartSourceSelector(private val config: CloudflareConfig = CloudflareConfi
         
         Log.d(TAG, "📊 测速结果排序:")
         results.forEach { 
-            Log.d(TAG, "  ${if (it.isAvailable) "✅" else "❌"} ${it.type}: ${it.latency}ms")
+            Log.d(TAG, "  ${if (it.isAvailable()) "✅" else "❌"} ${it.type}: ${it.latency}ms")
         }
         
         return@coroutineScope results
@@ -263,7 +263,7 @@ class SmartSourceSelector(private val config: CloudflareConfig = CloudflareConfi
         val cfSource = rankedSources.find { it.type == VideoSource.SourceType.CLOUDFLARE_PROXY }
         
         // 如果 Cloudflare 源可用且延迟合理，优先选择
-        if (cfSource != null && cfSource.isAvailable && cfSource.latency < config.maxAcceptableLatency) {
+        if (cfSource != null && cfSource.isAvailable() && cfSource.latency < config.maxAcceptableLatency) {
             Log.d(TAG, "🚀 选择 Cloudflare 加速源")
             return cfSource
         }

@@ -17,5 +17,6 @@ data class DownloadItem(
     var status: DownloadStatus = DownloadStatus.PENDING,//下载状态
     var speed: String = "", //网络下载速度
     val createTime: Long = System.currentTimeMillis(),//创建时间
-    var isSelected: Boolean = false//是否选中
+    var isSelected: Boolean = false,//是否选中
+    val retryCount: Int = 0//重试次数
 ) : Serializable

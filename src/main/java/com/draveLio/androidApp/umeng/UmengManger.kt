@@ -13,6 +13,11 @@ object UmengManger {
      * Used by both preInit and init, so preInit and init always report to the same app key.
      */
     const val appkey = "YOUR_UMENG_APPKEY"
+
+    /**
+     * 带解析脚本的站点（host），WebViewActivity.siteHasParse 用它判断
+     */
+    val ADJUST_SET: Set<String> = setOf("bdys.com")
     /**
      * 1.开启日志输出
      * 2.预初始化，同意隐私协议后才正式初始化
@@ -128,6 +133,12 @@ object UmengManger {
         map["func"] = func;
         Log.e("MobclickAgent", "playControlEvent=$map")
         MobclickAgent.onEvent(context, UMConstant.eventPlayControl, map)
+    }
+
+    // 只统计事件id，不带属性
+    fun onEvent(context: Context, eventId: String) {
+        Log.e("MobclickAgent", "onEvent=$eventId")
+        MobclickAgent.onEvent(context, eventId)
     }
 
     fun onParamsShowEvent(

@@ -171,7 +171,7 @@ class VersionCheckService private constructor(private val context: Context) {
         return shouldCheck
     }
 
-    suspend fun checkUpdate() {
+    suspend fun checkUpdate(activity: Activity) {
         try {
             val updateInfo = withContext(Dispatchers.IO) {
                 Log.d(TAG, "开始检查更新")
@@ -227,7 +227,7 @@ class VersionCheckService private constructor(private val context: Context) {
             if (updateInfo.first && updateInfo.second != null) {
                 withContext(Dispatchers.Main) {
                     Log.d(TAG, "发现新版本，显示更新对话框")
-                    showUpdateDialog(updateInfo.second!!)
+                    showUpdateDialog(activity, updateInfo.second!!)
                 }
             }
 
@@ -260,10 +260,11 @@ class VersionCheckService private constructor(private val context: Context) {
         }
     }
 
-    private fun showUpdateDialog(brandVersion: BrandVersion) {
+    private fun showUpdateDialog(activity: Activity, brandVersion: BrandVersion) {
         Log.d(TAG, "准备显示更新对话框")
-        // Without an Activity the dialog cannot be shown, so this returns silently.
-        val activity = context as? Activity ?: return
+        // The caller's Activity hosts the dialog (the singleton keeps only the application
+        // context); one that is already finishing cannot, so this returns silently.
+        if (activity.isFinishing) return
 
         val message = buildUpdateMessage(brandVersion)
         Log.d(TAG, "更新对话框信息: $message")

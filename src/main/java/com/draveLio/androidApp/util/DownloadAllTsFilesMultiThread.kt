@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 // 按并发数分批下载所有 TS 分片
-suspend fun CoroutineScope.downloadAllTsFilesMultiThread(
+internal suspend fun CoroutineScope.downloadAllTsFilesMultiThread(
     tsUrls: List<String>,
     initialTotalBytes: Long,
     worker: DownloadWorker,
@@ -90,8 +90,8 @@ suspend fun CoroutineScope.downloadAllTsFilesMultiThread(
 
             worker.downloadManager.updateDownloadProgress(
                 id = downloadId,
-                downloadedBytes = currentBytes,
-                totalBytes = estimatedTotalBytes,
+                downloadedSize = currentBytes,
+                totalSize = estimatedTotalBytes,
                 speed = progressSpeed
             )
             
@@ -129,16 +129,17 @@ suspend fun CoroutineScope.downloadAllTsFilesMultiThread(
                 async(Dispatchers.IO) {
                     // Success is recorded in `completedSegments`, which is what the completeness
                     // check below counts.
-                    worker.downloadSegment(
-                        attemptCount = attemptCount,
+                    downloadSegment(
+                        consecutiveFailures = attemptCount,
                         tsUrls = tsUrls,
-                        segmentIndex = segmentIndex,
+                        index = segmentIndex,
                         tempDir = tempDir,
+                        worker = worker,
                         client = client,
                         referer = referer,
-                        downloadedSegments = completedSegments,
+                        downloadedSegmentsSync = completedSegments,
                         totalBytesAtomic = totalBytesAtomic,
-                        doneCount = doneCount,
+                        totalFailures = doneCount,
                     )
                 }
             }

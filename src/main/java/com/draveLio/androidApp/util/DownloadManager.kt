@@ -149,17 +149,18 @@ class DownloadManager private constructor(private val context: Context) {
         // 根据 URL 判断扩展名
         val ext = when {
             // Order matters here. A playlist URL that also contains ".mp4" or ".ts" elsewhere
-            // still gets ".ts", because the m3u8 check runs first. Unknown URLs also fall back to
-            // ".ts".
-            url.contains(".m3u8", ignoreCase = true) -> ".ts"
+            // still gets ".m3u8", because the m3u8 check runs first; the worker takes the HLS path
+            // by the same contains() test and writes the local playlist at this path. Unknown URLs
+            // fall back to ".ts".
+            url.contains(".m3u8", ignoreCase = true) -> ".m3u8"
             url.contains(".mp4", ignoreCase = true) -> ".mp4"
             url.contains(".ts", ignoreCase = true) -> ".ts"
             else -> ".ts"
         }
 
-        // The timestamp suffix keeps two tasks with the same title from sharing a file. It is read
-        // separately from the id, so the two numbers can differ by a millisecond or more.
-        val fileName = "${safeTitle}_${System.currentTimeMillis()}${ext}"
+        // The id suffix keeps two tasks with the same title from sharing a file, and lets the
+        // player find segments_<id> from the file name.
+        val fileName = "${safeTitle}_${id}${ext}"
         val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         val xiaokuDir = File(downloadDir, "XiaokuaDownloads")
         if (!xiaokuDir.exists()) xiaokuDir.mkdirs()

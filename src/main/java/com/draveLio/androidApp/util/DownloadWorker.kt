@@ -42,9 +42,9 @@ class DownloadWorker(
     params: WorkerParameters
 ) : CoroutineWorker(context, params) {
 
-    private val downloadManager = DownloadManager.getInstance(applicationContext)
+    internal val downloadManager = DownloadManager.getInstance(applicationContext)
     private val progressStore = DownloadProgressStore(applicationContext)
-    private val TAG = "DownloadWorker"
+    internal val TAG = "DownloadWorker"
 
     // 每次 Worker 启动基于当前时间戳生成通知 ID，避免多任务通知互相覆盖
     private val notificationId = System.currentTimeMillis().toInt()
@@ -74,9 +74,9 @@ class DownloadWorker(
         try {
             // 判断下载类型并支持断点续传
             when {
-                // Only a URL ending in .m3u8 (case-insensitive) takes the HLS path. A URL with a
-                // query string after .m3u8 falls through to the plain file download.
-                url.endsWith(".m3u8", true) -> {
+                // A URL containing .m3u8 (case-insensitive) takes the HLS path, the same test
+                // DownloadManager uses to name the file, so a query string after .m3u8 stays HLS.
+                url.contains(".m3u8", true) -> {
                     Log.d(TAG, "HLS 流下载（支持断点续传）")
                     downloadHLS(downloadId, url, filePath, referer)
                 }
@@ -98,7 +98,7 @@ class DownloadWorker(
         }
     }
 
-    private fun createForegroundInfo(
+    internal fun createForegroundInfo(
         downloadId: String,
         title: String,
         progress: Int
@@ -355,7 +355,8 @@ class DownloadWorker(
 
         // 创建本地 M3U8 文件 - 引用本地 ts 文件
         // ✅ 放在 tempDir 同级目录
-        val localM3u8OutputPath = correctedOutputPath.replace(".ts", ".m3u8")
+        // DownloadManager records HLS items under their .m3u8 name: the playlist is written there.
+        val localM3u8OutputPath = if (outputPath.endsWith(".m3u8", true)) outputPath else correctedOutputPath.replace(".ts", ".m3u8")
         val localM3u8File = File(localM3u8OutputPath)
 
         Log.d(TAG, "分片目录: ${tempDir.absolutePath}")
@@ -496,7 +497,7 @@ class DownloadWorker(
     /**
      * 检测并下载加密密钥（如果存在）
      */
-    private fun downloadEncryptionKeyIfNeeded(
+    internal fun downloadEncryptionKeyIfNeeded(
         m3u8Content: String,
         m3u8Url: String,
         segmentsDir: File,
@@ -593,7 +594,7 @@ class DownloadWorker(
     /**
      * 加密信息
      */
-    private data class EncryptionInfo(
+    internal data class EncryptionInfo(
         val method: String,        // 加密方法
         val keyUri: String,        // 密钥 URI (本地路径)
         val iv: String?,           // 初始化向量 (可选)
@@ -603,7 +604,7 @@ class DownloadWorker(
     /**
      * 解析 m3u8 内容，返回 (tsUrl, duration) 对的列表
      */
-    private fun parseM3U8WithDuration(content: String, baseUrl: String): List<Pair<String, Double>> {
+    internal fun parseM3U8WithDuration(content: String, baseUrl: String): List<Pair<String, Double>> {
         val tsUrlsWithDuration = mutableListOf<Pair<String, Double>>()
         /**
          * A duration applies to every following segment URL until the next #EXTINF. Before any
@@ -760,7 +761,7 @@ class DownloadWorker(
     /**
      * 创建临时目录
      */
-    private fun createTempDir(outputPath: String, downloadId: String): File {
+    internal fun createTempDir(outputPath: String, downloadId: String): File {
         val outputFile = File(outputPath)
         // The segments go in a directory beside the output file, named segments_<downloadId>. The
         // same ID always maps to the same directory, which is what makes resume possible.
@@ -910,7 +911,7 @@ class DownloadWorker(
         }
 
         // 3. 仅 HLS 下载且分片数超过 10 个时启用多线程
-        return if (url.endsWith(".m3u8", ignoreCase = true) && totalSegments > 10) {
+        return if (url.contains(".m3u8", ignoreCase = true) && totalSegments > 10) {
             Log.d(TAG, "✅ HLS 下载，分片数 $totalSegments，启用多线程")
             true
         } else {
@@ -1109,7 +1110,7 @@ class DownloadWorker(
     /**
      * 保存当前进度（包含 m3u8 URL 缓存、时长信息和加密信息）
      */
-    private fun saveCurrentProgress(
+    internal fun saveCurrentProgress(
         downloadId: String,
         m3u8Url: String,
         tsUrls: List<String>,
@@ -1140,7 +1141,7 @@ class DownloadWorker(
     /**
      * 带重试的 TS 文件下载
      */
-    private fun downloadTsFileWithRetry(
+    internal fun downloadTsFileWithRetry(
         client: OkHttpClient,
         url: String,
         outputFile: File,
@@ -1186,14 +1187,14 @@ class DownloadWorker(
     /**
      * 判断是否是主播放列表
      */
-    private fun isMasterPlaylist(content: String): Boolean {
+    internal fun isMasterPlaylist(content: String): Boolean {
         return content.contains("#EXT-X-STREAM-INF")
     }
 
     /**
      * 提取最高质量流
      */
-    private fun extractBestQualityStream(content: String): String? {
+    internal fun extractBestQualityStream(content: String): String? {
         val lines = content.lines()
         var bestBandwidth = 0L
         var bestUrl: String? = null
@@ -1227,7 +1228,7 @@ class DownloadWorker(
     /**
      * 解析相对 URL 为绝对 URL
      */
-    private fun resolveUrl(relativeUrl: String, baseUrl: String): String {
+    internal fun resolveUrl(relativeUrl: String, baseUrl: String): String {
         return when {
             relativeUrl.startsWith("http://") || relativeUrl.startsWith("https://") -> relativeUrl
             relativeUrl.startsWith("/") -> {
@@ -1244,7 +1245,7 @@ class DownloadWorker(
     /**
      * 使用 OkHttpClient 下载 M3U8
      */
-    private fun downloadM3U8(
+    internal fun downloadM3U8(
         client: OkHttpClient,
         url: String,
         referer: String
@@ -1310,7 +1311,7 @@ class DownloadWorker(
         }
     }
 
-    private fun formatSpeed(bytesPerSecond: Long): String {
+    internal fun formatSpeed(bytesPerSecond: Long): String {
         return when {
             bytesPerSecond >= 1024 * 1024 -> "%.1f MB/s".format(bytesPerSecond / (1024.0 * 1024.0))
             bytesPerSecond >= 1024 -> "%.1f KB/s".format(bytesPerSecond / 1024.0)
@@ -1330,15 +1331,8 @@ class DownloadWorker(
 
         Log.d(TAG, "开始普通文件下载（支持断点续传）")
 
-        var correctedFilePath = filePath
-        // Plain downloads get the same .ts renaming as HLS output.
-        if (!correctedFilePath.endsWith(".ts", ignoreCase = true)) {
-            correctedFilePath = if (correctedFilePath.endsWith(".mp4", ignoreCase = true)) {
-                correctedFilePath.dropLast(4) + ".ts"
-            } else {
-                "$correctedFilePath.ts"
-            }
-        }
+        // 普通文件写入管理器记录的路径（.mp4 仍为 .mp4），播放和删除都使用这个路径
+        val correctedFilePath = filePath
 
         val client = downloadClient
         val file = File(correctedFilePath)
@@ -1369,6 +1363,8 @@ class DownloadWorker(
             downloadManager.updateDownloadStatus(downloadId, DownloadStatus.FAILED)
             return@withContext Result.failure()
         }
+        // 服务器不支持 Range（返回 200 而不是 206）时整文件重新下载，从头写入
+        if (response.code != 206) currentSize = 0L
 
         // The total is the size already on disk plus the length announced for the rest. For
         // example, 10 MB on disk plus a 90 MB reply gives 100 MB.
@@ -1377,8 +1373,8 @@ class DownloadWorker(
         Log.d(TAG, "文件总大小: ${contentLength / 1024 / 1024} MB")
 
         val inputStream = response.body?.byteStream()
-        // The file is opened in append mode, so new bytes continue after the existing ones.
-        val outputStream = FileOutputStream(file, true)
+        // After a 206 the file is opened in append mode, so new bytes continue after the existing ones.
+        val outputStream = FileOutputStream(file, currentSize > 0)
         val buffer = ByteArray(8192)
 
         val totalBytesDownloaded = java.util.concurrent.atomic.AtomicLong(currentSize)
@@ -1461,7 +1457,7 @@ class DownloadWorker(
     /**
      * 计算下载速度
      */
-    private fun calculateSpeed(downloadedBytes: Long, timeMs: Long): String {
+    internal fun calculateSpeed(downloadedBytes: Long, timeMs: Long): String {
         // For example, 2,097,152 bytes in 2000 ms is 1,048,576 bytes per second, shown as "1.0
         // MB/s". timeMs must be above zero.
         val bytesPerSecond = (downloadedBytes * 1000.0 / timeMs)
@@ -1475,7 +1471,7 @@ class DownloadWorker(
     /**
      * 下载所有分片的结果
      */
-    private data class DownloadAllResult(
+    internal data class DownloadAllResult(
         val success: Boolean,
         val files: List<File>,
         val errorMessage: String? = null

@@ -64,8 +64,8 @@ suspend fun CoroutineScope.progressUpdateJob(
 
         worker.downloadManager.updateDownloadProgress(
             id = downloadId,
-            downloadedBytes = currentBytes,
-            totalBytes = estimatedTotalBytes,
+            downloadedSize = currentBytes,
+            totalSize = estimatedTotalBytes,
             speed = progressSpeed
         )
 
