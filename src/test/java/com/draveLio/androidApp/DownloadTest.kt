@@ -65,7 +65,7 @@ class DownloadTest {
     private val key = ByteArray(16) { (it * 3 + 1).toByte() }
     private val iv = ByteArray(16).also { it[15] = 7 }
     private val clearSegments = List(3) { i -> ByteArray(3000 + i) { (it * (i + 3)).toByte() } }
-    private val encSegments by lazy { clearSegments.map { aes(Cipher.ENCRYPT_MODE, it) } }
+    private val encSegments = clearSegments.map { aes(Cipher.ENCRYPT_MODE, it) }
     private val plainFile = ByteArray(300_000) { (it % 251).toByte() }
 
     private val gets = ConcurrentHashMap<String, AtomicInteger>()
@@ -296,8 +296,11 @@ class DownloadTest {
         }
     }
 
-    private fun aes(mode: Int, data: ByteArray, k: ByteArray = key): ByteArray =
-        Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(mode, SecretKeySpec(k, "AES"), IvParameterSpec(iv)) }.doFinal(data)
+    private fun aes(mode: Int, data: ByteArray, k: ByteArray = key): ByteArray {
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(mode, SecretKeySpec(k, "AES"), IvParameterSpec(iv))
+        return cipher.doFinal(data)
+    }
 
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 }

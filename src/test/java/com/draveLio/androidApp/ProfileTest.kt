@@ -1,6 +1,5 @@
 package com.draveLio.androidApp
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -36,10 +35,6 @@ class ProfileTest {
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-    // MyApplication opens the splash screen on the first activity start: skip it.
-    private fun started(activity: Activity): Intent = generateSequence { shadowOf(activity).nextStartedActivity }
-        .first { it.component?.className != SplashActivity::class.java.name }
-
     private fun RecyclerView.texts(id: Int): List<String> =
         (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
@@ -74,20 +69,19 @@ class ProfileTest {
 
         // History list: "更多 >" opens it, a tap opens the page in the browser with the page extras.
         profile.findViewById<View>(R.id.btnClearHistory).performClick()
-        val history = Robolectric.buildActivity(WatchHistoryListActivity::class.java, started(profile)).setup().get()
+        val history = Robolectric.buildActivity(WatchHistoryListActivity::class.java, nextStarted(profile, WatchHistoryListActivity::class.java)).setup().get()
         settle()
         val historyRows = history.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("今天"), historyRows.texts(R.id.dateText))
         assertEquals(listOf("繁花 第1集"), historyRows.texts(R.id.title))
         (0 until historyRows.childCount).map { historyRows.getChildAt(it) }.first { it.findViewById<View>(R.id.title) != null }.performClick()
-        val open = started(history)
-        assertEquals(WebViewActivity::class.java.name, open.component!!.className)
+        val open = nextStarted(history, WebViewActivity::class.java)
         assertEquals("https://video.example/fanhua/1", open.getStringExtra("URL"))
         assertEquals("history", open.getStringExtra(MobClickAgentBaseActivity.KEY_PAGE_TYPE))
 
         // Favourites list: edit, select the row, delete: the stored list is empty.
         profile.findViewById<View>(R.id.btnClearFavorites).performClick()
-        val favorites = Robolectric.buildActivity(FavoriteListActivity::class.java, started(profile)).setup().get()
+        val favorites = Robolectric.buildActivity(FavoriteListActivity::class.java, nextStarted(profile, FavoriteListActivity::class.java)).setup().get()
         settle()
         val rows = favorites.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("流浪地球2"), rows.texts(R.id.title))
@@ -110,8 +104,7 @@ class ProfileTest {
         assertEquals(listOf("繁花"), grid.texts(R.id.tabTitle))
 
         grid.getChildAt(0).performClick()
-        val open = started(tabs)
-        assertEquals(WebViewActivity::class.java.name, open.component!!.className)
+        val open = nextStarted(tabs, WebViewActivity::class.java)
         assertEquals("https://so.m.sm.cn/s?q=繁花", open.getStringExtra("URL"))
         // The opened tab leaves the list; the page comes back as a new snapshot.
         assertTrue(TabsManager(context).getAllTabs(false).isEmpty())
@@ -150,16 +143,16 @@ class ProfileTest {
 
     @Test
     fun serverBannerOpensItsRedirectInTheBrowser() {
-        StubServerRule.start()
+        online()
         context.getSharedPreferences("banner_config", Context.MODE_PRIVATE).edit().putBoolean("has_banner", true).commit()
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        val card = profile.findViewById<View>(R.id.bannerCard)
-        for (i in 0 until 100) { if (card.visibility == View.VISIBLE) break; Thread.sleep(50); settle() }
+        val banner = profile.findViewById<Banner<*, *>>(R.id.banner)
+        waitUntil { banner.isShown && banner.realCount == 2 }
+        settle()
         // Sorted by displayOrder: the first slide is "繁花 高分回看".
-        val pages = profile.findViewById<Banner<*, *>>(R.id.banner).viewPager2.getChildAt(0) as RecyclerView
+        val pages = banner.viewPager2.getChildAt(0) as RecyclerView
         pages.getChildAt(0).performClick()
-        val open = started(profile)
-        assertEquals(WebViewActivity::class.java.name, open.component!!.className)
+        val open = nextStarted(profile, WebViewActivity::class.java)
         assertEquals("https://so.m.sm.cn/s?q=繁花", open.getStringExtra("SEARCH_QUERY"))
     }
 

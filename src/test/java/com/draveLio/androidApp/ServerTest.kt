@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
     @Before
-    fun startServer() = StubServerRule.start()
+    fun startServer() = online()
 
     @Test
     fun homeConfigAndRankingComeFromTheServer() {

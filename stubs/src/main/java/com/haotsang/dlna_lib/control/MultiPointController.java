@@ -37,6 +37,18 @@ public class MultiPointController implements IController {
     private volatile PlayerMonitor monitor;
     /** Last transport state known from the renderer's answers. */
     private volatile String transportState = STATE_STOPPED;
+    /** The device that plays: while it plays, its position is asked for every second. */
+    private volatile Device playingDevice;
+    private final Runnable pollPosition = new Runnable() {
+        @Override
+        public void run() {
+            Device device = playingDevice;
+            if (device != null && STATE_PLAYING.equals(transportState)) {
+                getPositionInfo(device);
+                mainHandler.postDelayed(this, 1000);
+            }
+        }
+    };
 
     public MultiPointController() {
     }
@@ -69,6 +81,7 @@ public class MultiPointController implements IController {
             }
             transportState = STATE_PLAYING;
             report(PlayerMonitor::onPlay);
+            pollWhilePlaying(device);
             return true;
         });
     }
@@ -106,6 +119,7 @@ public class MultiPointController implements IController {
             }
             transportState = STATE_PLAYING;
             report(PlayerMonitor::onPlay);
+            pollWhilePlaying(device);
             if (positionSeconds > 0) {
                 if (!postSeek(service, positionSeconds)) {
                     return false;
@@ -124,6 +138,7 @@ public class MultiPointController implements IController {
                 return false;
             }
             transportState = STATE_STOPPED;
+            playingDevice = null;
             report(PlayerMonitor::onStop);
             return true;
         });
@@ -196,6 +211,12 @@ public class MultiPointController implements IController {
     }
 
     // ---- plumbing ----
+
+    private void pollWhilePlaying(Device device) {
+        playingDevice = device;
+        mainHandler.removeCallbacks(pollPosition);
+        mainHandler.postDelayed(pollPosition, 1000);
+    }
 
     private interface Step {
         boolean run(Service avTransport);
