@@ -57,7 +57,7 @@ class MainActivity : MobClickAgentBaseActivity() {
 
     var isIncognito = false
     // 搜索来源（埋点 key_page_type）
-    var mSearchType = "input"
+    val mSearchType = "input"
     // 搜索类型：影视 / 短剧，决定追加的搜索关键词
     var currentSearchType = "影视"
     var currentSearchBarY = 0
@@ -148,7 +148,6 @@ class MainActivity : MobClickAgentBaseActivity() {
             .enqueue(object : Callback<BaseResponse<TopRankingModel>> {
                 override fun onResponse(call: Call<BaseResponse<TopRankingModel>>, response: Response<BaseResponse<TopRankingModel>>) {
                     val ranking = response.body()?.data?.ranking ?: return
-                    if (rankings.isNotEmpty()) return
                     rankings.addAll(ranking)
                     pageTitles.addAll(ranking.map { it.name })
                     binding.viewPager.adapter?.notifyItemRangeInserted(2, ranking.size)
@@ -165,9 +164,10 @@ class MainActivity : MobClickAgentBaseActivity() {
         suggestionsBinding.root.visibility = View.GONE
         binding.inputIncognitoButton.isSelected = isIncognito
 
+        // 首页搜索框只作入口：点击后展开搜索框，在展开的输入框中输入并以键盘的搜索键提交
+        binding.searchInput.isFocusable = false
         binding.searchInput.setOnClickListener { expandSearch() }
-        binding.searchInput.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) expandSearch() }
-        binding.searchButton.setOnClickListener { performSearch(binding.searchInput.text.toString()) }
+        binding.searchButton.setOnClickListener { expandSearch() }
         binding.expandedSearchInput.setOnEditorActionListener { v, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 performSearch(v.text.toString())
@@ -202,7 +202,6 @@ class MainActivity : MobClickAgentBaseActivity() {
         binding.normalSearchLayout.visibility = View.GONE
         binding.backButton.visibility = View.VISIBLE
         binding.expandedSearchLayout.visibility = View.VISIBLE
-        binding.expandedSearchInput.setText(binding.searchInput.text)
         binding.expandedSearchInput.requestFocus()
         val targetY = 0f
         val animator = ObjectAnimator.ofFloat(
@@ -266,6 +265,7 @@ class MainActivity : MobClickAgentBaseActivity() {
         val (isUrlFromMatch, matchedUrl) = VersionCheckService.getInstance(this).matchTokenWord(input)
         lifecycleScope.launch {
             launchSearchResult(input, isUrlFromMatch, matchedUrl, isFromHistory, hasFullContent)
+            collapseSearch()
         }
     }
 

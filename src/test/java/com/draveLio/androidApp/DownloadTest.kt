@@ -1,6 +1,7 @@
 package com.draveLio.androidApp
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -112,7 +113,6 @@ class DownloadTest {
         waitFor("progress saved on pause") { DownloadProgressStore(app).getHLSProgress(id) != null }
         assertEquals(setOf(0, 1), DownloadProgressStore(app).getHLSProgress(id)!!.downloadedSegments)
         assertEquals(DownloadStatus.PAUSED, manager.getDownloadById(id)!!.status)
-        Thread.sleep(300)
 
         manager.resumeDownload(id)
         waitFor("completed") { manager.getDownloadById(id)?.status == DownloadStatus.COMPLETED }
@@ -179,6 +179,11 @@ class DownloadTest {
         waitFor("completed") { manager.getDownloadById(id)?.status == DownloadStatus.COMPLETED }
         assertEquals(listOf("bytes=0-", "bytes=$holdAfter-"), ranges.toList())
         assertArrayEquals(plainFile, file.readBytes())
+
+        // A plain file has no playlist: the manager plays the .mp4 itself
+        val activity = Robolectric.buildActivity(DownloadManagerActivity::class.java).setup().get()
+        rowOf(activity, "普通文件").performClick()
+        assertEquals(file.absolutePath, shadowOf(activity).nextStartedActivity.getStringExtra("URL"))
     }
 
     @Test
@@ -199,12 +204,33 @@ class DownloadTest {
         // wifi_only defaults to true: a dialog asks first and nothing is added yet
         val ask = ShadowDialog.getLatestDialog()
         assertTrue(ask.isShowing)
+        assertEquals("继续下载", ask.findViewById<TextView>(R.id.btnConfirm).text.toString())
         val manager = DownloadManager.getInstance(app)
         assertTrue(manager.getAllDownloads().none { it.url == url })
 
         ask.findViewById<View>(R.id.btnConfirm).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnNormalDownload).performClick()
         assertTrue(manager.getAllDownloads().any { it.url == url })
+    }
+
+    @Test
+    fun directoryScreenRenamesAndDeletesFiles() {
+        val dir = DownloadManager.getInstance(app).getDownloadDirectory()
+        File(dir, "a.mp4").writeText("x")
+        val activity = Robolectric.buildActivity(DownloadDirectoryActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.btnEdit).performClick()
+        fileRow(activity, "a.mp4").performClick()
+        activity.findViewById<View>(R.id.btnRename).performClick()
+        val rename = ShadowDialog.getLatestDialog()
+        rename.findViewById<TextView>(R.id.etFileName).text = "b.mp4"
+        rename.findViewById<View>(R.id.btnConfirm).performClick()
+        assertEquals("x", File(dir, "b.mp4").readText())
+
+        fileRow(activity, "b.mp4").performClick()
+        activity.findViewById<View>(R.id.btnDelete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirm).performClick()
+        assertFalse(File(dir, "b.mp4").exists())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.emptyView).visibility)
     }
 
     @Test
@@ -237,13 +263,15 @@ class DownloadTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    private fun rowOf(activity: DownloadManagerActivity, title: String): View {
+    private fun rowOf(activity: Activity, title: String, textId: Int = R.id.title): View {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 4000)
         return (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.title)?.text == title }
+            .first { it.findViewById<TextView>(textId)?.text == title }
     }
+
+    private fun fileRow(activity: Activity, name: String) = rowOf(activity, name, R.id.fileName)
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000

@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -140,13 +141,19 @@ class HomeTest {
         val home = startAndAgree()
 
         home.findViewById<View>(R.id.typeSelector).performClick() // 影视 -> 短剧
-        home.findViewById<EditText>(R.id.searchInput).setText("家里家外")
-        home.findViewById<View>(R.id.searchButton).performClick()
+        home.findViewById<View>(R.id.searchInput).performClick()
+        home.findViewById<EditText>(R.id.expandedSearchInput).apply {
+            setText("家里家外")
+            onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
 
         val started = nextStarted(home, WebViewActivity::class.java)
         // Suffix from the server's whitelist config for 短剧 (the built-in one is "短剧 在线").
         assertEquals("家里家外 短剧 全集 在线", started.getStringExtra("SEARCH_QUERY"))
         assertFalse(started.getBooleanExtra("IS_INCOGNITO", true))
+        // The raw input now heads the search history under the search box.
+        home.findViewById<View>(R.id.searchInput).performClick()
+        assertEquals("家里家外", (home.findViewById<ViewGroup>(R.id.historyChipGroup).getChildAt(0) as TextView).text)
     }
 
     @Test
