@@ -3,6 +3,7 @@
 # updates.example), which can't be had here: stubs/server/StubServer.java over TLS on 127.0.0.1:443.
 #   stubs/server/start.sh        make the TLS stores if absent, start in the background, wait until it answers
 #   stubs/server/start.sh stop   stop the server started here (pid in target/stub-tls/server.pid)
+#   stubs/server/start.sh keys   only make the TLS stores
 # Clients (e.g. app tests) need: -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=target/stub-tls/truststore.p12
 #   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12
 set -euo pipefail
@@ -33,6 +34,7 @@ if [[ ! -f $DIR/keystore.p12 || ! -f $DIR/truststore.p12 ]]; then
   keytool -importcert -noprompt -alias stub -file "$DIR/stub.crt" \
     -keystore "$DIR/truststore.p12" -storetype PKCS12 -storepass $PASS
 fi
+[[ ${1:-start} == keys ]] && exit 0   # only the TLS stores (made before the test JVMs start)
 
 if running; then echo "stub server already running (pid $(cat "$PID_FILE"))"; exit 0; fi
 nohup java -Djavax.net.ssl.keyStore=$DIR/keystore.p12 -Djavax.net.ssl.keyStorePassword=$PASS \
