@@ -19,7 +19,7 @@ import okhttp3.Request
  * M3U8 广告检测器
  *
  * 读取 m3u8 播放列表（主列表取第一条码流），按 #EXT-X-DISCONTINUITY 把分片分成若干段。
- * 时长最长的一段的分片命名规则（目录 + 去掉数字的文件名）视为正片，
+ * 时长最长的一段的分片命名规则（目录 + 去掉数字及含数字的十六进制串的文件名）视为正片，
  * 命名规则不同且不超过 MAX_AD_DURATION_MS 的段判为插播广告，
  * 在主线程回调 onAdDetected(开始毫秒, 结束毫秒, 广告秒数)。
  */
@@ -130,11 +130,11 @@ class M3U8AdDetector(
         }
     }
 
-    // 目录 + 去掉数字的文件名，例如 .../hls/seg12.ts -> .../hls/seg#.ts
+    // 目录 + 去掉数字（及含数字的十六进制串，如哈希名）的文件名，例如 .../hls/seg12.ts -> .../hls/seg#.ts，.../3f9ae01c.ts -> .../#.ts
     private fun pattern(uri: String): String {
         val path = uri.substringBefore("?")
         val dir = path.substringBeforeLast("/")
-        val name = path.substringAfterLast("/").replace(Regex("\\d+"), "#")
+        val name = path.substringAfterLast("/").replace(Regex("[0-9a-fA-F]*\\d[0-9a-fA-F]*"), "#")
         return "$dir/$name"
     }
 

@@ -35,7 +35,7 @@ import stubs.tv.StandInTv
 class CastTest {
 
     companion object {
-        private const val TV_NAME = "Stand-in TV (CastTest)"
+        private const val TV_NAME = "客厅电视"
         // one TV for the whole JVM: the app's control point keeps the devices it has found
         private val tv: StandInTv by lazy { StandInTv(TV_NAME, 600).also { check(it.start()) } }
     }

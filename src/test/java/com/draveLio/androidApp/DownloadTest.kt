@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -26,6 +27,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -54,7 +56,8 @@ import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Downloads against a local HTTP server: an HLS master/media playlist with three AES-128 segments
- * and the key the playlist names, and a plain file served with Range support.
+ * of silent MP3 and the key the playlist names from the server's root, and a plain file served with
+ * Range support.
  */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
@@ -65,7 +68,7 @@ class DownloadTest {
 
     private val key = ByteArray(16) { (it * 3 + 1).toByte() }
     private val iv = ByteArray(16).also { it[15] = 7 }
-    private val clearSegments = List(3) { i -> ByteArray(3000 + i) { (it * (i + 3)).toByte() } }
+    private val clearSegments = List(3) { i -> silentMp3(150 + i) }
     private val encSegments = clearSegments.map { aes(Cipher.ENCRYPT_MODE, it) }
     private val plainFile = ByteArray(300_000) { (it % 251).toByte() }
 
@@ -101,10 +104,24 @@ class DownloadTest {
     }
 
     @Test
-    fun hlsDownloadPausesResumesCompletesPlaysAndDeletes() {
+    fun hlsDownloadFromPlayerPausesResumesCompletesPlaysAndDeletes() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1024 * 1024, 1024 * 1024, 1024 * 1024)
+        val page = "$base/play/1.html"
+        val web = Robolectric.buildActivity(WebViewActivity::class.java,
+            Intent(app, WebViewActivity::class.java).putExtra("URL", page)).setup()
+        val webView = web.get().findViewById<WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.run { onPageStarted(webView, page, null); onLoadResource(webView, "$base/master.m3u8") }
+        // Once the player holds the whole video, only the download's requests are counted
+        val player = web.get().videoPageRenderer.getVideoPlayer().getExoPlayer()
+        waitFor("player buffered", Duration.ofMillis(50)) { player.isPlaying && player.duration > 0 && player.bufferedPosition >= player.duration }
+        gets.clear()
         holdPath = "/high/seg1.ts"
+        web.get().findViewById<View>(R.id.downloadVideo).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnNormalDownload).performClick()
         val manager = DownloadManager.getInstance(app)
-        val id = (manager.addDownload("HLS 测试", "$base/master.m3u8", "$base/") as AddDownloadResult.Success).downloadId
+        val id = manager.getAllDownloads().single { it.url == "$base/master.m3u8" }.id
+        val title = manager.getDownloadById(id)!!.title
 
         // Pause while segment 1 is on the wire, then let it finish: progress is saved with 0 and 1
         waitFor("request held") { held.count == 0L }
@@ -139,14 +156,14 @@ class DownloadTest {
         // The manager screen plays it through WebViewActivity as a local video
         val controller = Robolectric.buildActivity(DownloadManagerActivity::class.java).setup()
         val activity = controller.get()
-        rowOf(activity, "HLS 测试").performClick()
+        rowOf(activity, title).performClick()
         val play = shadowOf(activity).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, play.component!!.className)
         assertEquals(m3u8.absolutePath, play.getStringExtra("URL"))
         assertTrue(play.getBooleanExtra("is_local_video", false))
 
         // More options → delete, with the source file
-        rowOf(activity, "HLS 测试").findViewById<View>(R.id.actionButton).performClick()
+        rowOf(activity, title).findViewById<View>(R.id.actionButton).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDeleteFile).performClick()
         val confirm = ShadowDialog.getLatestDialog()
         confirm.findViewById<CheckBox>(R.id.cbDeleteSource).isChecked = true
@@ -155,6 +172,7 @@ class DownloadTest {
         waitFor("files deleted") { !m3u8.exists() && !segDir.exists() }
         assertFalse(File(m3u8.parentFile, m3u8.nameWithoutExtension + ".meta").exists())
         controller.pause().stop().destroy()
+        web.pause().stop().destroy()
     }
 
     @Test
@@ -273,25 +291,27 @@ class DownloadTest {
 
     private fun fileRow(activity: Activity, name: String) = rowOf(activity, name, R.id.fileName)
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
+    private fun waitFor(what: String, step: Duration = Duration.ZERO, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(step)
             Thread.sleep(50)
         }
     }
 
     private fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val body = when (path) {
+        // The player may take the low variant: it is served the high one's files
+        val served = path.replace("/low/", "/high/")
+        val body = when (served) {
             "/master.m3u8" -> ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=200000\nlow/index.m3u8\n" +
                 "#EXT-X-STREAM-INF:BANDWIDTH=800000\nhigh/index.m3u8\n").toByteArray()
             "/high/index.m3u8" -> ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n" +
-                "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x${iv.hex()}\n" +
+                "#EXT-X-KEY:METHOD=AES-128,URI=\"/high/key.bin\",IV=0x${iv.hex()}\n" +
                 (0..2).joinToString("") { "#EXTINF:4.0,\nseg$it.ts\n" } + "#EXT-X-ENDLIST\n").toByteArray()
             "/high/key.bin" -> key
-            "/high/seg0.ts", "/high/seg1.ts", "/high/seg2.ts" -> encSegments[path[9] - '0']
+            "/high/seg0.ts", "/high/seg1.ts", "/high/seg2.ts" -> encSegments[served[9] - '0']
             "/video.mp4", "/wifi.mp4" -> plainFile
             else -> null
         }

@@ -19,6 +19,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.draveLio.androidApp.dialog.IndexResDialog
 import com.draveLio.androidApp.net.RetrofitManager
 import com.draveLio.androidApp.updateversion.VersionCheckService
+import com.umeng.commonsdk.UMConfigure
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
 
 // ---- helpers shared by HomeTest, HotListTest and StartAppLaunch ----
@@ -121,6 +123,9 @@ class HomeTest {
         waitUntil { visibleTexts(home).containsAll(listOf("哪吒之魔童闹海", "国色芳华", "1,203,550")) }
         home.findViewById<ViewPager2>(R.id.viewPager).currentItem = 1
         waitUntil { "家里家外" in visibleTexts(home) }
+        // Umeng's init, begun on consent, completes: no toast of its failed init (asms missing)
+        waitUntil { UMConfigure.getInitStatus() || ShadowToast.shownToastCount() > 0 }
+        assertFalse(ShadowToast.getTextOfLatestToast().orEmpty(), ShadowToast.getTextOfLatestToast().orEmpty().contains("初始化失败"))
     }
 
     @Test

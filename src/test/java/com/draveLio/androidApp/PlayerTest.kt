@@ -30,10 +30,16 @@ import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Collections
 
+/** [frames] silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono), 417 bytes each: packed audio for HLS. */
+internal fun silentMp3(frames: Int) = ByteArray(417 * frames).also { b ->
+    for (f in 0 until frames) byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0xC0.toByte()).copyInto(b, f * 417)
+}
+
 /**
  * Player jobs through WebViewActivity and VideoPageRenderer. A local server stands in for the video
- * sites. Media is A-law WAV served as .mp4: ExoPlayer parses it but has no decoder here, so the
- * player runs on its own clock, which the main looper's clock drives.
+ * sites. Media is A-law WAV served as .mp4, and an m3u8 of silent MP3 segments: ExoPlayer parses
+ * them but has no decoder here, so the player runs on its own clock, which the main looper's clock
+ * drives.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -80,6 +86,9 @@ class PlayerTest {
                 "ua" to ex.requestHeaders.getFirst("User-Agent"))
             val body = when {
                 path.endsWith("master.m3u8") -> "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nindex.m3u8\n".toByteArray()
+                path == "/live/index.m3u8" -> ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n" +
+                    (0..2).joinToString("") { "#EXTINF:4.0,\na$it.mp3\n" } + "#EXT-X-ENDLIST\n").toByteArray()
+                path.endsWith(".mp3") -> silentMp3(153)
                 path.endsWith(".m3u8") -> playlist.toByteArray()
                 path.endsWith("short.mp4") -> short
                 else -> long
@@ -87,7 +96,7 @@ class PlayerTest {
             val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
             val from = range?.get(0)?.toInt() ?: 0
             val to = range?.get(1)?.takeIf { it.isNotEmpty() }?.toInt()?.coerceAtMost(body.size - 1) ?: (body.size - 1)
-            ex.responseHeaders.add("Content-Type", if (path.endsWith(".mp4")) "video/mp4" else "application/vnd.apple.mpegurl")
+            ex.responseHeaders.add("Content-Type", when { path.endsWith(".mp4") -> "video/mp4"; path.endsWith(".mp3") -> "audio/mpeg"; else -> "application/vnd.apple.mpegurl" })
             if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
             ex.sendResponseHeaders(if (range != null) 206 else 200, (to - from + 1).toLong())
             ex.responseBody.use { it.write(body, from, to - from + 1) }
@@ -171,15 +180,38 @@ class PlayerTest {
     }
 
     @Test
+    fun detectedM3u8PlaysWithPageReferer() {
+        val page = "$base/play/2.html"
+        val activity = launch(page)
+        pageLoadsMedia(activity, page, "$base/live/master.m3u8")
+        waitUntil("position moves on") { activity.player.isPlaying && activity.player.currentPosition > 1000 }
+        assertEquals(12_000L, activity.player.duration)
+        val live = requests.filter { it["path"]!!.startsWith("/live/") }
+        assertTrue(live.toString(), live.any { it["path"] == "/live/a0.mp3" })
+        assertTrue(live.toString(), live.all { it["referer"] == page })
+    }
+
+    @Test
     fun playlistAdSegmentIsReported() {
-        val found = mutableListOf<Triple<Long, Long, Int>>()
-        val detector = M3U8AdDetector(context) { start, end, seconds -> found += Triple(start, end, seconds) }
-        detector.detectAds("$base/hls/master.m3u8", "$base/play/1.html")
-        waitUntil("ad reported") { found.isNotEmpty() }
-        advance(200)
-        detector.release()
-        assertEquals(listOf(Triple(20_000L, 25_000L, 5)), found)
+        fun ads(path: String): List<Triple<Long, Long, Int>> {
+            val found = mutableListOf<Triple<Long, Long, Int>>()
+            val detector = M3U8AdDetector(context) { start, end, seconds -> found += Triple(start, end, seconds) }
+            detector.detectAds("$base$path", "$base/play/1.html")
+            waitUntil("ad reported") { found.isNotEmpty() }
+            advance(200)
+            detector.release()
+            return found
+        }
+        assertEquals(listOf(Triple(20_000L, 25_000L, 5)), ads("/hls/master.m3u8"))
         assertEquals("$base/play/1.html", requests.first { it["path"] == "/hls/index.m3u8" }["referer"])
+
+        // hashed segment names (no sequence numbers): only the /adv/ block is an ad
+        val hashed = listOf("3f9ae01c.ts", "b7d2c4e8.ts", "#EXT-X-DISCONTINUITY", "/adv/99aa11.ts", "#EXT-X-DISCONTINUITY",
+            "5c6d7e8f.ts", "0a1b2c3d.ts").joinToString("\n", "#EXTM3U\n", "\n#EXT-X-ENDLIST\n") {
+            if (it.startsWith("#")) it else "#EXTINF:${if ("adv" in it) 4 else 8}.0,\n$it"
+        }
+        server.createContext("/hls/hashed.m3u8") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(hashed.toByteArray()) } }
+        assertEquals(listOf(Triple(16_000L, 20_000L, 4)), ads("/hls/hashed.m3u8"))
     }
 
     @Test

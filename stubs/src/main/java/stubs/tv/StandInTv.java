@@ -16,6 +16,8 @@
 // Tests start it in-process: new StandInTv("Stand-in TV", 600).start().
 package stubs.tv;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.cybergarage.net.HostInterface;
@@ -59,7 +61,10 @@ public class StandInTv implements ActionListener {
                 public void byebye() {
                 }
             };
-            device.loadDescription(description(friendlyName, "uuid:" + UPnP.createUUID()));
+            // as UTF-8 bytes: loadDescription(String) reads the string through StringBufferInputStream,
+            // which keeps only each char's low byte, so a non-ASCII friendly name would not parse
+            device.loadDescription(new ByteArrayInputStream(
+                    description(friendlyName, "uuid:" + UPnP.createUUID()).getBytes(StandardCharsets.UTF_8)));
             device.getService(AV_TRANSPORT).loadSCPD(AV_TRANSPORT_SCPD);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in TV description", e);

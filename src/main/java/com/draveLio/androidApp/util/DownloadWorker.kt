@@ -1233,7 +1233,7 @@ class DownloadWorker(
             relativeUrl.startsWith("http://") || relativeUrl.startsWith("https://") -> relativeUrl
             relativeUrl.startsWith("/") -> {
                 val base = java.net.URL(baseUrl)
-                "${base.protocol}://${base.host}$relativeUrl"
+                "${base.protocol}://${base.host}${if (base.port != -1) ":${base.port}" else ""}$relativeUrl"
             }
             else -> {
                 val basePath = baseUrl.substringBeforeLast("/")
