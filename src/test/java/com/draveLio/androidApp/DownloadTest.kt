@@ -27,7 +27,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -114,7 +113,7 @@ class DownloadTest {
         shadowOf(webView).webViewClient.run { onPageStarted(webView, page, null); onLoadResource(webView, "$base/master.m3u8") }
         // Once the player holds the whole video, only the download's requests are counted
         val player = web.get().videoPageRenderer.getVideoPlayer().getExoPlayer()
-        waitFor("player buffered", Duration.ofMillis(50)) { player.isPlaying && player.duration > 0 && player.bufferedPosition >= player.duration }
+        waitUntil(30_000) { player.isPlaying && player.duration > 0 && player.bufferedPosition >= player.duration }
         gets.clear()
         holdPath = "/high/seg1.ts"
         web.get().findViewById<View>(R.id.downloadVideo).performClick()
@@ -291,11 +290,11 @@ class DownloadTest {
 
     private fun fileRow(activity: Activity, name: String) = rowOf(activity, name, R.id.fileName)
 
-    private fun waitFor(what: String, step: Duration = Duration.ZERO, condition: () -> Boolean) {
+    private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(step)
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
     }
