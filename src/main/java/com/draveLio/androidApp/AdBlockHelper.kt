@@ -84,7 +84,7 @@ class AdBlockHelper(private val context: Context) {
             urlLower.contains("/$pattern/") ||   // /ad/ 或 /ads/
                     urlLower.contains(".$pattern.") || // .ad. 或 .ads.
                     urlLower.contains("/$pattern.") || // /ad.js
-                    urlLower.contains("=$pattern")       // ?ad=1
+                    urlLower.contains("?$pattern=") || urlLower.contains("&$pattern=") // ?ad=1
         }
     }
 
@@ -113,9 +113,9 @@ class AdBlockHelper(private val context: Context) {
                 "51yes.com"
             )
 
-            // This is a plain substring test on the host, so "cdn.ad.example.com" matches "ad.".
+            // An indicator must start the host or follow a dot, so "cdn.ad.example.com" matches "ad.".
             // Entries listed twice have no extra effect because this is a set.
-            return adIndicators.any { host.contains(it) }
+            return adIndicators.any { host.startsWith(it) || host.contains(".$it") }
         } catch (e: Exception) {
             // If parsing fails, the request is allowed rather than blocked.
             Log.e(TAG, "Error parsing URL: $url", e)
@@ -290,7 +290,7 @@ class AdBlockHelper(private val context: Context) {
                 }
                 
                 const style = window.getComputedStyle(element);
-                const classes = (element.className || '').toLowerCase();
+                const classes = (element.getAttribute('class') || '').toLowerCase();
                 const id = (element.id || '').toLowerCase();
                 
                 // 基本特征检查
@@ -392,7 +392,7 @@ class AdBlockHelper(private val context: Context) {
         val jsCode = """
         var style = document.createElement('style');
         style.type = 'text/css';
-        style.innerHTML = '/* 基础广告样式 */
+        style.innerHTML = `/* 基础广告样式 */
 [class*="ad-"],
 [class*="ads-"],
 [class*="adbox"],
@@ -404,7 +404,7 @@ class AdBlockHelper(private val context: Context) {
 [class*="overlay"],
 [style*="position: fixed"] {
     display: none !important;
-}';
+}`;
         document.head.appendChild(style);
     """.trimIndent()
 
@@ -429,7 +429,7 @@ class AdBlockHelper(private val context: Context) {
                 
                 function isProtectedElement(element) {
                     if (!element) return false;
-                    const className = (element.className || '').toLowerCase();
+                    const className = (element.getAttribute('class') || '').toLowerCase();
                     const id = (element.id || '').toLowerCase();
                     
                     return PROTECTED_SELECTORS.some(selector => 
