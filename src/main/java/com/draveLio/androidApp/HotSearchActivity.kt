@@ -41,11 +41,12 @@ class HotSearchActivity : MobClickAgentBaseActivity() {
         RetrofitManager.create(RetrofitApiService::class.java).getTopRankingData(0)
             .enqueue(object : Callback<BaseResponse<TopRankingModel>?> {
                 override fun onResponse(call: Call<BaseResponse<TopRankingModel>?>, response: Response<BaseResponse<TopRankingModel>?>) {
-                    // A null body or null data leaves the loading state as it is; only a transport
-                    // failure reaches showError.
+                    // A null body or null data is shown as an error, like a transport failure.
                     val topRankingModel: TopRankingModel? = response.body()?.data
-                    topRankingModel?.let {
-                        handleRequestResult(it)
+                    if (topRankingModel != null) {
+                        handleRequestResult(topRankingModel)
+                    } else {
+                        loadingStateHelper.showError()
                     }
                 }
                 override fun onFailure(call: Call<BaseResponse<TopRankingModel>?>, t: Throwable) {
@@ -58,7 +59,7 @@ class HotSearchActivity : MobClickAgentBaseActivity() {
         loadingStateHelper.showContent()
         // Keeps every ranking page alive beside the visible one; the limit grows with the number
         // of rankings returned.
-        viewBinding.viewPager.offscreenPageLimit = data.ranking.size
+        viewBinding.viewPager.offscreenPageLimit = data.ranking.size.coerceAtLeast(1)
         viewBinding.viewPager.adapter = object :FragmentStateAdapter(supportFragmentManager,lifecycle){
             override fun getItemCount(): Int  = data.ranking.size
 
