@@ -117,7 +117,7 @@ class TabsActivity:MobClickAgentBaseActivity() {
                         addTab(newTabUrl, newTabTitle, compressedBitmap)
 
                         // 清理资源
-                        loadedBitmap.recycle()
+                        if (compressedBitmap !== loadedBitmap) loadedBitmap.recycle()
                         hasWindows = true
                         updateClearButton()
                         // The screenshot file is removed only after the tab has been built from
@@ -521,7 +521,7 @@ class TabsActivity:MobClickAgentBaseActivity() {
                 if (loadedBitmap != null) {
                     val compressedBitmap = compressBitmap(loadedBitmap)
                     addTab(newTabUrl, newTabTitle, compressedBitmap)
-                    loadedBitmap.recycle()
+                    if (compressedBitmap !== loadedBitmap) loadedBitmap.recycle()
                     screenshotFile.delete()
                 }
             } catch (e: Exception) {
