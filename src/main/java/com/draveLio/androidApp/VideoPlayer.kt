@@ -26,10 +26,12 @@ import com.draveLio.androidApp.config.PlayerConfig
 import com.draveLio.androidApp.config.VideoConfig
 import com.draveLio.androidApp.factory.DataSourceFactory
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -133,7 +135,7 @@ class VideoPlayer(
                     )
                     .setPrioritizeTimeOverSizeThresholds(true)
                     .setBackBuffer(30000, true)
-                    .setTargetBufferBytes(-2)
+                    .setTargetBufferBytes(C.LENGTH_UNSET)
                     .build()
             )
             .setBandwidthMeter(
@@ -196,11 +198,11 @@ class VideoPlayer(
                         Log.d("VideoPlayer", "- 总时长: ${player?.duration}")
                         Log.d("VideoPlayer", "- 当前位置: ${player?.currentPosition}")
                     }
-                    // Each time the state reaches READY this forces play(), including after a seek
-                    // or a rebuffer, so a user pause made while buffering does not hold.
+                    // On READY play() is only called while playWhenReady is still set, so a pause
+                    // made while buffering or seeking holds.
                     Player.STATE_READY -> {
                         Log.d("VideoPlayer", "播放器就绪")
-                        player?.play()
+                        if (player?.playWhenReady == true) player?.play()
                     }
                 }
             }
@@ -291,6 +293,8 @@ class VideoPlayer(
                 
                 Log.d("VideoPlayer", "🎯 最终播放 URL: $finalUrl")
                 playVideoInternal(finalUrl, referer)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("VideoPlayer", "智能源选择失败，降级到原始 URL", e)
                 // 降级到原始 URL
@@ -529,14 +533,16 @@ class VideoPlayer(
     }
 
     /**
-     * Calls release(), which cancels the coroutine scope; the scope is never recreated, so the
-     * playVideo call at the end launches on a cancelled scope and its body does not run. release()
-     * also clears playerView, so the new player is not attached to any view, and it drops the ad
-     * detector and listeners.
+     * Calls release(), which cancels running coroutines and drops the ad detector and the format
+     * and controller listeners. The current URL and playerView are kept across release(), so the
+     * new player is attached to the view, gets its player listeners, and the URL is replayed.
      */
     private fun reinitializePlayer() {
+        val lastUrl = currentPlayUrl
+        val lastView = playerView
         // 释放现有播放器
         release()
+        playerView = lastView
 
         // 重新创建播放器
         player = ExoPlayer.Builder(context)
@@ -553,9 +559,10 @@ class VideoPlayer(
 
         // 更新 PlayerView
         playerView?.player = player
+        setupPlayerListeners()
 
         // 如果之前有播放URL，重新播放
-        currentPlayUrl?.let { url ->
+        lastUrl?.let { url ->
             playVideo(url)
         }
     }
@@ -647,7 +654,7 @@ class VideoPlayer(
     fun release() {
         Log.d("VideoPlayer", "释放播放器资源")
         // 取消协程
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         // 重置视频格式状态
         resetVideoFormat()
         // 清理监听器
