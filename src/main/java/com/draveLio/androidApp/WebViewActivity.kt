@@ -149,6 +149,7 @@ class WebViewActivity : AppCompatActivity() {
     )
     private var lastSearchEngine: String? = null
     private var lastSearchKeyword: String = ""
+    private var isSyncingEngineRadio = false // 按URL同步单选按钮时不触发搜索
 
     private val screenshotDir: File by lazy {
         File(cacheDir, "screenshots").apply {
@@ -783,6 +784,7 @@ class WebViewActivity : AppCompatActivity() {
         var stuckCount = 0 // 进度未变化的检查次数
         var isBreathing = false // 进度条是否在呼吸
         val progressCheckHandler = Handler(Looper.getMainLooper())
+        handlers.add(progressCheckHandler)
         // This polls once per second while a load is tracked. After 3 straight polls with no
         // progress change, the progress bar starts breathing, at most once per load.
         val progressRunnable = object : Runnable {
@@ -927,7 +929,7 @@ class WebViewActivity : AppCompatActivity() {
     private fun setupSearchEngines() {
         findViewById<RadioGroup>(R.id.searchEngineRadioBar)
             .setOnCheckedChangeListener { _, checkedId ->
-                if (lastSearchKeyword.isNotBlank()) { // 判断上次搜索记录是否为空
+                if (!isSyncingEngineRadio && lastSearchKeyword.isNotBlank()) { // 判断上次搜索记录是否为空
                     val engine = when (checkedId) {
                         R.id.rbQuark -> "quark"
                         R.id.rbBaidu -> "baidu"
@@ -974,9 +976,11 @@ class WebViewActivity : AppCompatActivity() {
 
                 lastSearchEngine = matchedEngine
                 val radioGroup = findViewById<RadioGroup>(R.id.searchEngineRadioBar)
-                // Checking the radio button fires the change listener in setupSearchEngines. That
-                // can start a new search with lastSearchKeyword when it is not blank.
+                // Checking the radio button fires the change listener in setupSearchEngines. The
+                // sync flag keeps that listener from starting a new search here.
+                isSyncingEngineRadio = true
                 radioGroup?.check(checkedId)
+                isSyncingEngineRadio = false
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -2301,8 +2305,8 @@ class WebViewActivity : AppCompatActivity() {
                                     }
                                     
                             // 特殊处理探鸟进入详情页1
-                           if (!currentUrl.includes('youku.com/v/kubian')||!currentUrl.includes('acfun.cn')||
-                               !currentUrl.includes('mcy.so')||!currentUrl.includes('m.jizzhd.com')||!currentUrl.includes('b1jv.top')) {
+                           if (currentUrl.includes('youku.com/v/kubian')||currentUrl.includes('acfun.cn')||
+                               currentUrl.includes('mcy.so')||currentUrl.includes('m.jizzhd.com')||currentUrl.includes('b1jv.top')) {
                                          // 检测视频播放器容器
                                          var videoPlayer = document.querySelector('html-component id:9');
                                          if (videoPlayer) {
@@ -2943,6 +2947,7 @@ class WebViewActivity : AppCompatActivity() {
         try {
             if (webView.canGoBack()) {
                 if (isInErrorPage) {
+                    countDownHandler?.removeCallbacksAndMessages(null)
                     hideErrorLayout()
                 }
                 loadingLayout.visibility = View.VISIBLE
