@@ -2,6 +2,7 @@ package com.draveLio.androidApp.accelerator
 
 import android.os.Build
 import android.util.Log
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -158,9 +159,9 @@ class SmartSourceSelector(private val config: CloudflareConfig = CloudflareConfi
         
         // 返回给播放器的 Worker URL 去掉 referer 参数
         val finalUrl = if (bestSource.type == VideoSource.SourceType.CLOUDFLARE_PROXY) {
-            // Strips every referer query parameter, including one that belonged to the original
-            // URL, because originalUrl is appended unencoded after url=. If it was the first
-            // parameter after "?", its "?" is removed too.
+            // Strips the proxy URL's own referer query parameter; the original URL's parameters
+            // are encoded inside url= and are left intact. If it was the first parameter after
+            // "?", its "?" is removed too.
             val cleanedUrl = Regex("[&?]referer=[^&]*").replace(bestSource.url, "")
             Log.d(TAG, "🧹 返回给播放器的 URL（去掉referer）: $cleanedUrl")
             cleanedUrl
@@ -208,12 +209,12 @@ class SmartSourceSelector(private val config: CloudflareConfig = CloudflareConfi
      * 构建 Cloudflare 代理 URL
      */
     private fun buildCloudflareProxyUrl(originalUrl: String, referer: String?): String {
-        // Neither originalUrl nor referer is URL-encoded, so any query string in originalUrl
-        // merges into the proxy URL's own parameters.
-        var proxyUrl = "${config.workerUrl}/proxy?url=$originalUrl"
+        // Both originalUrl and referer are URL-encoded, so their own query strings stay inside
+        // the proxy URL's parameter values.
+        var proxyUrl = "${config.workerUrl}/proxy?url=${URLEncoder.encode(originalUrl, "UTF-8")}"
         
         if (!referer.isNullOrBlank()) {
-            proxyUrl += "&referer=$referer"
+            proxyUrl += "&referer=${URLEncoder.encode(referer, "UTF-8")}"
             Log.d(TAG, "🔗 Worker URL 包含 Referer: $referer")
         } else {
             Log.d(TAG, "⚠️ Worker URL 未包含 Referer")
