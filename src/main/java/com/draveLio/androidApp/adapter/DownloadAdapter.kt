@@ -309,6 +309,7 @@ class DownloadAdapter(
                     actionButton.visibility = View.VISIBLE
                 }
                 DownloadStatus.PAUSED -> {
+                    progressBar.isIndeterminate = false
                     if (item.totalSize > 0) {
                         val downloadedMB = item.downloadedSize / (1024.0 * 1024.0)
                         val totalMB = item.totalSize / (1024.0 * 1024.0)
