@@ -34,6 +34,7 @@ class DlnaDeviceDialog(context: Context,  private val videoUrl: String = DEFAULT
     private lateinit var mAdapter: DeviceAdapter
     private var mIsStartSearch: Boolean = false
     private var mCurrentTimeSeconds:Int = 0
+    private var mCastDevice: Device? = null
     private lateinit var mController: MultiPointController
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,6 +157,7 @@ class DlnaDeviceDialog(context: Context,  private val videoUrl: String = DEFAULT
         // Selecting a device makes it current for the shared manager and immediately starts
         // casting videoUrl to it.
         mRvContent.setOnItemClickListener { _, position ->
+            if (position == RecyclerView.NO_POSITION) return@setOnItemClickListener
             val device = mAdapter.getDevice(position)
 
             DLNADeviceManagerNew.getInstance().setCurrentDevice(device)
@@ -172,6 +174,7 @@ class DlnaDeviceDialog(context: Context,  private val videoUrl: String = DEFAULT
             // The transport state is queried before isPlaying and isPaused are read; if neither
             // holds, the title keeps its previous text.
             mController.getTransportState(currentDevice)
+            mCastDevice = currentDevice
             if (mController.isPlaying()) {
                 mTitleView.text = "正在(" + currentDevice.getFriendlyName() + ") 上播放"
             } else if (mController.isPaused()) {
@@ -203,9 +206,9 @@ class DlnaDeviceDialog(context: Context,  private val videoUrl: String = DEFAULT
             return
         }
 
-        // A second play request while the renderer already plays is refused so the stream is not
+        // A second play request while the same renderer already plays is refused so the stream is not
         // restarted.
-        if (mController.isPlaying()) {
+        if (mController.isPlaying() && mCastDevice == DLNADeviceManagerNew.getInstance().getCurrentDevice()) {
             showToast("已投屏")
             return
         }
@@ -223,6 +226,7 @@ class DlnaDeviceDialog(context: Context,  private val videoUrl: String = DEFAULT
         // seeks to 83.
         val position = videoPageRenderer.getPositionAndPause()
         mController.play(device, uri)
+        mCastDevice = device
         // The seek is sent right after play with the same device, so the renderer resumes near
         // where local playback stopped instead of at zero.
         mController.seek(device, (position / 1000).toInt())
