@@ -82,7 +82,7 @@ class M3U8StreamServer(private val port: Int = 8192) : NanoHTTPD(port) {
      */
     fun getServerUrl(): String {
         // The IP address is looked up again on every call, so the URLs follow whichever interface
-        // is first at that moment.
+        // is preferred at that moment.
         return "http://${getLocalIpAddress()}:$port"
     }
 
@@ -284,10 +284,9 @@ class M3U8StreamServer(private val port: Int = 8192) : NanoHTTPD(port) {
         val tsFile = File(tsPath)
         Log.d(TAG, "完整路径: $tsPath")
 
-        // When no m3u8 file has been set, the base is File(""), and requests are checked against
-        // whatever that resolves to. This check runs before the existence test, so nothing outside
-        // the base is probed.
-        if (!isInsideDirectory(tsFile, File(m3u8Directory ?: ""))) {
+        // When no m3u8 file has been set, or it has no parent directory, every request is refused.
+        // This check runs before the existence test, so nothing outside the base is probed.
+        if (m3u8Directory == null || !isInsideDirectory(tsFile, File(m3u8Directory ?: ""))) {
             Log.w(TAG, "路径超出 m3u8 目录: $relativePath")
             return newFixedLengthResponse(
                 Response.Status.FORBIDDEN,
@@ -458,6 +457,7 @@ class M3U8StreamServer(private val port: Int = 8192) : NanoHTTPD(port) {
      * 获取本机 IP 地址
      */
     private fun getLocalIpAddress(): String {
+        var fallback: String? = null
         try {
             val interfaces = NetworkInterface.getNetworkInterfaces()
             while (interfaces.hasMoreElements()) {
@@ -469,8 +469,12 @@ class M3U8StreamServer(private val port: Int = 8192) : NanoHTTPD(port) {
                     if (!address.isLoopbackAddress && address is Inet4Address) {
                         val ip = address.hostAddress
                         if (ip != null) {
-                            Log.i(TAG, "本机 IP: $ip")
-                            return ip
+                            val name = networkInterface.name ?: ""
+                            if (name.startsWith("wlan") || name.startsWith("eth")) {
+                                Log.i(TAG, "本机 IP: $ip")
+                                return ip
+                            }
+                            if (fallback == null) fallback = ip
                         }
                     }
                 }
@@ -479,6 +483,10 @@ class M3U8StreamServer(private val port: Int = 8192) : NanoHTTPD(port) {
             Log.e(TAG, "获取 IP 失败", e)
         }
 
+        fallback?.let {
+            Log.i(TAG, "本机 IP: $it")
+            return it
+        }
         return "127.0.0.1"
     }
 
