@@ -140,8 +140,9 @@ private fun probe(url: String, referer: String?): Result {
 
             val ct = (resp.header("Content-Type") ?: "").lowercase()
             Log.d("videocheck", "当前url $url ; 当前获取的ctype $ct")
+            val path = url.substringBefore('#').substringBefore('?')
             when {
-                url.endsWith(".m3u8", true) -> {
+                path.endsWith(".m3u8", true) -> {
                     val head = readSmallText(resp)
                     if (head.isEmpty()) return Result(url, false, "EmptyBody")
                     // The body marker is checked first; if it is missing, the Content-Type is used
@@ -154,7 +155,7 @@ private fun probe(url: String, referer: String?): Result {
                     }
                     Result(url, true, "OK")
                 }
-                url.endsWith(".mp4", true) -> {
+                path.endsWith(".mp4", true) -> {
                     // 某些源会返回 video/mp4、video/mp4; codecs=..., 也可能 application/octet-stream
                     if (ct.startsWith("video/") || ct.contains("octet-stream")) {
                         Result(url, true, "OK")
