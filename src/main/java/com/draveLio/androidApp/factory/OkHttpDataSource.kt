@@ -87,11 +87,24 @@ class OkHttpDataSource(
 
         opened = true
         inputStream = responseBody?.byteStream()
-        // contentLength() is -1 when unknown, the same as C.LENGTH_UNSET. It is returned as is, so
-        // the caller treats the length as unbounded.
+        // A 200 reply to a request for a non-zero position carries the whole resource, so the
+        // bytes before that position are skipped after transferStarted.
+        val bytesToSkip = if (response.code == 200 && dataSpec.position != 0L) dataSpec.position else 0L
+        // contentLength() is -1 when unknown, the same as C.LENGTH_UNSET. When nothing is skipped it
+        // is returned as is, so the caller treats the length as unbounded.
         bytesRemaining = responseBody?.contentLength() ?: -1
+        if (bytesToSkip != 0L) {
+            bytesRemaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) {
+                dataSpec.length
+            } else if (bytesRemaining != -1L) {
+                bytesRemaining - bytesToSkip
+            } else {
+                -1
+            }
+        }
 
         transferStarted(dataSpec)
+        skipFully(bytesToSkip)
 
         return bytesRemaining
     }
@@ -166,6 +179,26 @@ class OkHttpDataSource(
         if (opened) {
             opened = false
             transferEnded()
+        }
+    }
+
+    private fun skipFully(bytesToSkip: Long) {
+        val skipBuffer = ByteArray(4096)
+        var skipped = 0L
+        try {
+            while (skipped < bytesToSkip) {
+                val toRead = minOf(skipBuffer.size.toLong(), bytesToSkip - skipped).toInt()
+                val read = inputStream?.read(skipBuffer, 0, toRead)
+                    ?: throw IOException("Input stream is null")
+                if (read == -1) throw IOException("Unexpected end of stream")
+                skipped += read
+            }
+        } catch (e: IOException) {
+            throw HttpDataSource.HttpDataSourceException(
+                e,
+                dataSpec!!,
+                HttpDataSource.HttpDataSourceException.TYPE_OPEN
+            )
         }
     }
 
