@@ -93,10 +93,11 @@ class TopRankingFragment : Fragment() {
                                 // last flag tells them apart: true for paged search records, false
                                 // for the fixed ranking list.
                                 adapter.setNewData(data.movies.records, searchType, true)
+                                viewBinding.flNoData.visibility = View.GONE
                             } else {
-                                // Only shown here and never hidden again, so after one empty tag
-                                // result the no-data view stays visible even when a later tag
-                                // returns records.
+                                // Clears the rows of a previous tag and shows the no-data view;
+                                // a later tag with records hides it again.
+                                adapter.setNewData(data.movies.records.orEmpty(), searchType, true)
                                 viewBinding.flNoData.visibility = View.VISIBLE
                             }
                         }
