@@ -127,8 +127,10 @@ class RewardVideoManager private constructor() {
                 Log.d(TAG, "广告关闭")
                 mCallback?.onAdClosed()
                 // Clearing the held ad after it closes makes the next loadAndShow request a fresh
-                // ad instead of showing the used one again.
+                // ad instead of showing the used one again; clearing the callback lets a later
+                // preload only cache its ad.
                 mAd = null // 销毁引用
+                mCallback = null
             }
 
             override fun onVideoComplete() {
