@@ -192,7 +192,7 @@ class HomeTest {
                 .any { it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "小夸搜剧更新啦" }
         }
 
-        assertFalse(homeOnBrand("oppo"))  // server: oppo 1.5.5, same as the app's
-        assertTrue(homeOnBrand("xiaomi")) // server: xiaomi 1.6.0
+        assertFalse(homeOnBrand("honor"))  // server: honor 1.6.0, the manifest's versionName
+        assertTrue(homeOnBrand("xiaomi")) // server: xiaomi 1.6.1
     }
 }

@@ -199,7 +199,8 @@ class VersionCheckService private constructor(private val context: Context) {
                 val brandVersion = versionConfig.versions.find { it.brand == currentBrand }
                 Log.d(TAG, "找到的品牌版本信息: $brandVersion")
 
-                val localVersionName = "1.5.5"
+                val localVersionName = context.packageManager
+                    .getPackageInfo(context.packageName, 0).versionName ?: ""
                 Log.d(TAG, "当前本地版本: $localVersionName")
 
 
