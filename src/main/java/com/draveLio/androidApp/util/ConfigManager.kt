@@ -139,9 +139,9 @@ class ConfigManager private constructor(context: Context) {
                 }.inputStream.bufferedReader().use { reader ->
                     val jsonContent = reader.readText()
                     // Gson does not apply Kotlin default parameter values, so any field missing
-                    // from the JSON can come back as null despite the non-null types. The defaults
-                    // for suggestionHotSearch are not used here.
-                    val config = gson.fromJson(jsonContent, HomeConfig::class.java)
+                    // from the JSON can come back as null despite the non-null types. Missing
+                    // list fields are filled from the default config here.
+                    val config = withDefaults(gson.fromJson(jsonContent, HomeConfig::class.java))
                     
                     // 解析成功后输出配置日志
                     Log.e("ConfigManager", """
@@ -173,6 +173,15 @@ class ConfigManager private constructor(context: Context) {
     }
 
     private fun getLocalVersion() = sharedPreferences.getInt(PREF_VERSION, 0)
+
+    private fun withDefaults(config: HomeConfig): HomeConfig {
+        val defaults = getDefaultConfig()
+        return config.copy(
+            hotSearches = (config.hotSearches as List<HotSearchItem>?) ?: defaults.hotSearches,
+            dramaData = (config.dramaData as List<HotSearchItem>?) ?: defaults.dramaData,
+            suggestionHotSearch = (config.suggestionHotSearch as List<String>?) ?: defaults.suggestionHotSearch
+        )
+    }
     
     private fun updateCache(config: HomeConfig) {
         // The JSON, timestamp and version are written in one batch, so they stay consistent with
@@ -189,7 +198,7 @@ class ConfigManager private constructor(context: Context) {
         // Falls back to the defaults when nothing is stored or the stored JSON cannot be parsed.
         return sharedPreferences.getString(PREF_CONFIG, null)?.let {
             try {
-                gson.fromJson(it, HomeConfig::class.java)
+                withDefaults(gson.fromJson(it, HomeConfig::class.java))
             } catch (e: Exception) {
                 Log.e("ConfigManager", "解析本地存储失败", e)
                 getDefaultConfig()
