@@ -48,9 +48,11 @@ private suspend fun DownloadWorker.downloadAllTsFilesResumable(
                 lastSpeedText = calculateSpeed(deltaBytes, now - lastTime)
             }
             
-            // The total passed here is the segment count, not a byte size, while currentBytes is
-            // in bytes.
-            downloadManager.updateDownloadProgress(downloadId, currentBytes, totalTs.toLong(), lastSpeedText)
+            // The total passed here is a byte estimate from the average size of finished segments,
+            // matching currentBytes, which is in bytes.
+            val doneSegments = downloadedSegments.size
+            val estimatedTotalBytes = if (doneSegments > 0) currentBytes * totalTs / doneSegments else totalTs.toLong()
+            downloadManager.updateDownloadProgress(downloadId, currentBytes, estimatedTotalBytes, lastSpeedText)
             lastUpdateTime.set(now)
             lastBytes.set(currentBytes)
         }
