@@ -199,6 +199,7 @@ class DownloadManager private constructor(private val context: Context) {
 
     private fun startDownload(id: String, url: String, filePath: String, referer: String?) {
         Log.d("DownloadManager", "startDownload 被调用:  id=$id")
+        if (referer != null) prefs.edit().putString("referer_$id", referer).apply()
 
         val inputData = Data.Builder()
             .putString("download_id", id)
@@ -254,9 +255,8 @@ class DownloadManager private constructor(private val context: Context) {
         pausedDownloads.remove(id)
 
         val item = getDownloadById(id) ?: return
-        // The referer is passed as null here, so the worker receives an empty string even if the
-        // original request had one.
-        startDownload(id, item.url, item.filePath, null)
+        // The referer saved when the task was first started is passed on to the worker again.
+        startDownload(id, item.url, item.filePath, prefs.getString("referer_$id", null))
     }
 
     fun isPaused(id: String): Boolean = pausedDownloads.contains(id)
