@@ -272,6 +272,7 @@ class DownloadWorker(
                     Log.w(TAG, "⚠️ 分片数量不一致，清除旧进度重新下载")
 
                     // 分片数量变了，旧进度无效
+                    val freshKeyBytes = freshEncInfo?.let { File(it.keyFilePath) }?.takeIf { it.exists() }?.readBytes()
                     cleanupTempFiles(File(existingProgress.tempDirPath))
                     // Old files and saved progress are removed before the new temp directory is
                     // made. Because the name segments_<id> is the same, the order matters:
@@ -283,6 +284,7 @@ class DownloadWorker(
                     // The temp directory is recreated after the delete above. This is also where
                     // the .nomedia file is written again.
                     tempDir = createTempDir(correctedOutputPath, downloadId)
+                    freshKeyBytes?.let { File(tempDir, "enc.key").writeBytes(it) }
                     downloadedSegments.clear()
                     totalBytesDownloaded = 0
                     encryptionInfo = freshEncInfo
@@ -351,7 +353,7 @@ class DownloadWorker(
             return Result.failure()
         }
 
-        val tsFiles = downloadResult.files
+        val tsFiles = downloadResult.files.sortedBy { it.name.removePrefix("segment_").removeSuffix(".ts").toInt() }
 
         // 创建本地 M3U8 文件 - 引用本地 ts 文件
         // ✅ 放在 tempDir 同级目录
@@ -588,6 +590,7 @@ class DownloadWorker(
             }
         }
 
+        if (keyLines.any { Regex("URI=\"([^\"]+)\"").containsMatchIn(it) }) throw Exception("下载密钥失败")
         return null
     }
 
