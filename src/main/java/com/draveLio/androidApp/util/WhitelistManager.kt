@@ -24,6 +24,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -49,6 +51,9 @@ class WhitelistManager private constructor(context: Context) {
     
     // 待上传URL队列
     private val pendingUrls = ConcurrentLinkedQueue<String>()
+
+    // 串行化Gist的读取-合并-更新
+    private val uploadMutex = Mutex()
     
     // 协程作用域
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -195,7 +200,7 @@ class WhitelistManager private constructor(context: Context) {
      * 批量上传URL列表
      */
     private suspend fun uploadUrlsBatch(urls: List<String>) {
-        return withContext(Dispatchers.IO) {
+        return uploadMutex.withLock { withContext(Dispatchers.IO) {
             try {
                 // 1. 读取当前Gist内容
                 val currentData = fetchCurrentGistData()
@@ -220,7 +225,7 @@ class WhitelistManager private constructor(context: Context) {
                 Log.e("WhitelistManager", "上传URL到云端失败", e)
                 throw e
             }
-        }
+        } }
     }
     
     /**
@@ -335,7 +340,17 @@ class WhitelistManager private constructor(context: Context) {
     suspend fun uploadAllPendingUrls(): Boolean {
         return try {
             while (pendingUrls.isNotEmpty()) {
-                triggerBatchUpload()
+                if (!isNetworkAvailable()) return false
+                val batch = mutableListOf<String>()
+                repeat(minOf(maxBatchSize, pendingUrls.size)) { pendingUrls.poll()?.let { batch.add(it) } }
+                try {
+                    uploadUrlsBatch(batch)
+                } catch (e: Exception) {
+                    batch.forEach { pendingUrls.offer(it) }
+                    throw e
+                }
+                savePendingUrls()
+                lastBatchUpload = System.currentTimeMillis()
                 
                 // 小延迟避免频繁请求
                 delay(1000)
@@ -860,6 +875,13 @@ class WhitelistManager private constructor(context: Context) {
         whitelistCache = emptyList()
         quickShowContentCache = emptyList()
         doNotPlayContentCache = emptyList()
-        sharedPreferences.edit().clear().apply()
+        sharedPreferences.edit()
+            .remove(PREF_WHITELIST)
+            .remove("quickShowContent")
+            .remove("doNotPlayContent")
+            .remove("searchKeywords")
+            .remove(PREF_LAST_UPDATE)
+            .remove(PREF_VERSION)
+            .apply()
     }
 }
