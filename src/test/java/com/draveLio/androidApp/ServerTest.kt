@@ -1,5 +1,6 @@
 package com.draveLio.androidApp
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.draveLio.androidApp.net.RetrofitManager
 import com.draveLio.androidApp.net.api.RetrofitApiService
@@ -32,6 +33,16 @@ class ServerTest {
         // Numbered by heat, highest first.
         assertEquals(listOf("哪吒之魔童闹海", "周处除三害", "热辣滚烫", "流浪地球2"),
             response.body()!!.data!!.movies!!.map { it.title })
+    }
+
+    @Test
+    fun storedConfigWithoutSuggestionsGivesTheDefaults() {
+        ConfigManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences("config_prefs", Context.MODE_PRIVATE).edit()
+            .putString("home_config", """{"version":3,"last_updated":"","hotSearches":[],"dramaData":[]}""")
+            .putLong("last_update", System.currentTimeMillis()).commit()
+        assertEquals("韩国,短剧在线", runBlocking { ConfigManager.getInstance(context).getSuggestionHotSearch() }.first())
     }
 
     @Test
