@@ -2,6 +2,7 @@ package com.draveLio.androidApp
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -73,6 +74,7 @@ class DownloadTest {
 
     private val gets = ConcurrentHashMap<String, AtomicInteger>()
     private val ranges = CopyOnWriteArrayList<String>()
+    private val referers = CopyOnWriteArrayList<String?>()
     // The first GET of holdPath sends holdAfter bytes, then waits for release
     @Volatile private var holdPath: String? = null
     private var holdAfter = 0
@@ -130,8 +132,11 @@ class DownloadTest {
         assertEquals(setOf(0, 1), DownloadProgressStore(app).getHLSProgress(id)!!.downloadedSegments)
         assertEquals(DownloadStatus.PAUSED, manager.getDownloadById(id)!!.status)
 
+        referers.clear()
         manager.resumeDownload(id)
         waitFor("completed") { manager.getDownloadById(id)?.status == DownloadStatus.COMPLETED }
+        // Every request of the resumed worker still carries the page's Referer
+        assertEquals(setOf(page), referers.toSet())
         // Each segment and the key were fetched once: resume went on from segment 2
         (0..2).forEach { assertEquals(1, gets["/high/seg$it.ts"]?.get()) }
         assertEquals(1, gets["/high/key.bin"]?.get())
@@ -270,6 +275,23 @@ class DownloadTest {
         assertTrue(sp.getBoolean("enable_multi_thread", false))
         assertTrue(sp.getLong("speed_up_end_time", 0L) > System.currentTimeMillis())
         assertTrue(tips.text.toString(), tips.text.startsWith("🚀 高速下载剩余"))
+
+        // An HLS download of more than 10 segments now runs on several threads. Segment 0 finishes
+        // last, yet the local playlist lists the segments in order.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 1L shl 30 })
+        val manager = DownloadManager.getInstance(app)
+        val id = (manager.addDownload("多线程", "$base/many.m3u8") as AddDownloadResult.Success).downloadId
+        waitFor("completed") { manager.getDownloadById(id)?.status == DownloadStatus.COMPLETED }
+        val listed = Regex("segment_\\d+\\.ts").findAll(File(manager.getDownloadById(id)!!.filePath).readText()).map { it.value }
+        assertEquals((0..10).map { "segment_%05d.ts".format(it) }, listed.toList())
+    }
+
+    @Test
+    fun hlsKeyThatCannotBeFetchedPausesTheDownload() {
+        val manager = DownloadManager.getInstance(app)
+        val id = (manager.addDownload("无密钥", "$base/nokey/index.m3u8") as AddDownloadResult.Success).downloadId
+        waitFor("worker done") { manager.getDownloadById(id)!!.status.let { it == DownloadStatus.PAUSED || it == DownloadStatus.COMPLETED } }
+        assertEquals(DownloadStatus.PAUSED, manager.getDownloadById(id)!!.status)
     }
 
     private fun useNetwork(transport: Int) {
@@ -310,11 +332,16 @@ class DownloadTest {
                 "#EXT-X-KEY:METHOD=AES-128,URI=\"/high/key.bin\",IV=0x${iv.hex()}\n" +
                 (0..2).joinToString("") { "#EXTINF:4.0,\nseg$it.ts\n" } + "#EXT-X-ENDLIST\n").toByteArray()
             "/high/key.bin" -> key
+            // Eleven segments, segment 0 served late; and a playlist whose key is not found
+            "/many.m3u8" -> ("#EXTM3U\n" + (0..10).joinToString("") { "#EXTINF:4.0,\nhigh/seg${it % 3}.ts?n=$it\n" } + "#EXT-X-ENDLIST\n").toByteArray()
+            "/nokey/index.m3u8" -> "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:4.0,\n/high/seg0.ts\n#EXT-X-ENDLIST\n".toByteArray()
             "/high/seg0.ts", "/high/seg1.ts", "/high/seg2.ts" -> encSegments[served[9] - '0']
             "/video.mp4", "/wifi.mp4" -> plainFile
             else -> null
         }
         try {
+            referers.add(ex.requestHeaders.getFirst("Referer"))
+            if (ex.requestURI.query == "n=0") Thread.sleep(500)
             if (body == null) return ex.sendResponseHeaders(404, -1)
             if (ex.requestMethod == "HEAD") return ex.sendResponseHeaders(200, -1)
             gets.getOrPut(path) { AtomicInteger() }.incrementAndGet()
