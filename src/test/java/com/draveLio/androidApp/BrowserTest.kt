@@ -11,7 +11,10 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.RadioButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +44,25 @@ class BrowserTest {
     private val WebViewActivity.client get() = shadowOf(web).webViewClient
     private val WebViewActivity.loaded get() = shadowOf(web).lastLoadedUrl
 
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The main frame fails to resolve its host, so the app shows its error page. */
+    private fun hostLookupFails(activity: WebViewActivity, url: String) {
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        activity.client.onReceivedError(activity.web, request(url), error)
+        settle()
+    }
+
     @Test
     fun opensUrlAndSearchesKeywordWithServiceEngine() {
         assertEquals("https://video.example/fanhua", launch("URL" to "https://video.example/fanhua").loaded)
@@ -62,31 +84,48 @@ class BrowserTest {
 
         activity.findViewById<View>(R.id.rbSogou).performClick()
         assertEquals("https://m.sogou.com/web/searchList.jsp?keyword=%E7%B9%81%E8%8A%B1", activity.loaded)
+
+        // Another engine's result page starts loading: the bar follows it without searching the old keyword.
+        val bing = "https://cn.bing.com/search?q=%E6%B5%81%E6%B5%AA%E5%9C%B0%E7%90%83"
+        activity.web.loadUrl(bing)
+        activity.client.onPageStarted(activity.web, bing, null)
+        settle()
+        assertTrue(activity.findViewById<RadioButton>(R.id.rbBing).isChecked)
+        assertEquals(bing, activity.loaded)
     }
 
     @Test
     fun errorPageCountsDownThenSearchesRecordTitle() {
         val activity = launch("URL" to "https://down.example/", "RECORD_TITLE" to "繁花")
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://down.example/")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        }
-        activity.client.onReceivedError(activity.web, request, error)
-        settle()
+        hostLookupFails(activity, "https://down.example/")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.error_layout).visibility)
         assertEquals("全网搜该网页 (5)", activity.findViewById<Button>(R.id.btn_search).text.toString())
 
         settle(6)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.error_layout).visibility)
         assertEquals("https://so.m.sm.cn/s?q=%E7%B9%81%E8%8A%B1", activity.loaded)
+    }
+
+    @Test
+    fun backFromErrorPageStopsAutomaticSearch() {
+        val activity = launch("URL" to "https://down.example/", "RECORD_TITLE" to "繁花")
+        shadowOf(activity.web).run { pushEntryToHistory("https://video.example/fanhua"); pushEntryToHistory("https://down.example/") }
+        hostLookupFails(activity, "https://down.example/")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.error_layout).visibility)
+
+        activity.onBackPressed()
+        settle(6)
+        assertEquals(1, shadowOf(activity.web).goBackInvocations)
+        assertEquals("https://down.example/", activity.loaded) // no search replaced the page gone back to
+    }
+
+    @Test
+    fun adRequestsAreBlockedOrdinaryOnesLoad() {
+        val activity = launch("URL" to "https://video.example/fanhua")
+        fun intercept(url: String) = activity.client.shouldInterceptRequest(activity.web, request(url))
+        assertNull(intercept("https://download.example/video.mp4"))
+        assertNull(intercept("https://video.example/list?type=address"))
+        assertNotNull(intercept("https://pagead2.googlesyndication.com/pagead/show_ads.js"))
     }
 
     @Test

@@ -8,12 +8,14 @@ import android.view.TextureView
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.media3.common.Player
 import com.draveLio.androidApp.model.FavoriteItem
 import com.draveLio.androidApp.model.WatchHistoryItem
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -166,6 +168,17 @@ class PlayerTest {
         assertTrue(activity.renderer.playerView.isShown)
         assertEquals("极速解析播放", activity.findViewById<TextView>(R.id.videoTitle).text.toString())
         assertEquals(url, activity.player.currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    @Test
+    fun pauseHoldsThroughSeek() {
+        val activity = launch("$base/v/movie.mp4")
+        waitUntil("playing") { activity.player.isPlaying }
+        activity.renderer.playerView.findViewById<View>(R.id.playPauseButton).performClick()
+        activity.renderer.playerView.findViewById<View>(R.id.forward15Button).performClick()
+        waitUntil("ready after seek") { activity.player.playbackState == Player.STATE_READY && activity.player.currentPosition >= 15_000 }
+        advance(500)
+        assertFalse("playing again at ${activity.player.currentPosition}", activity.player.isPlaying)
     }
 
     @Test
