@@ -49,7 +49,7 @@ class ServerTest {
     fun unknownRankingGivesNoData() {
         val response = RetrofitManager.create(RetrofitApiService::class.java).getTopRankingData(99).execute()
         assertFalse(response.isSuccessful)
-        // Every caller reads response.body()?.data and leaves its screen as it is when that is null.
+        // Callers read response.body()?.data; the hot list shows its error state when that is null.
         assertNull(response.body()?.data)
     }
 }
