@@ -313,7 +313,7 @@ class DownloadWorker(
         Log.d(TAG, "总共 ${tsUrlsWithDuration.size} 个分片，已完成 ${downloadedSegments.size} 个")
 
         // ✅ 计算总时长
-        val totalDuration = tsUrlsWithDuration.sumOf { it.second.toDouble() }
+        val totalDuration = tsUrlsWithDuration.sumOf { it.second }
         Log.d(TAG, "视频总时长: ${formatDuration(totalDuration.toLong())}")
 
         // 提取 TS URL 列表
