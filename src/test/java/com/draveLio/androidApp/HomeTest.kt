@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -15,6 +16,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager2.widget.ViewPager2
 import com.draveLio.androidApp.dialog.IndexResDialog
 import com.draveLio.androidApp.net.RetrofitManager
@@ -168,8 +170,12 @@ class HomeTest {
             activity.supportFragmentManager.fragments.filterIsInstance<IndexResDialog>().firstOrNull()
 
         waitUntil { popup(home)?.dialog?.isShowing == true }
-        popup(home)!!.dialog!!.findViewById<View>(R.id.iv_content).performClick()
-        val opened = nextStarted(home, WebViewActivity::class.java)
+        // A rotation makes the home screen again from its saved state, the popup with its link too.
+        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, it) }
+        val rotated = Robolectric.buildActivity(MainActivity::class.java, home.intent).setup(state).get()
+        waitUntil { popup(rotated)?.dialog?.isShowing == true }
+        popup(rotated)!!.dialog!!.findViewById<View>(R.id.iv_content).performClick()
+        val opened = nextStarted(rotated, WebViewActivity::class.java)
         assertEquals("https://so.m.sm.cn/s?q=哪吒之魔童闹海", opened.getStringExtra("SEARCH_QUERY"))
 
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()

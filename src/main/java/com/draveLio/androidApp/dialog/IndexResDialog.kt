@@ -30,22 +30,25 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * The constructor is private; instances are made only through showDialog, which checks privacy
- * consent and the once-per-day limit first.
+ * Instances are made only through showDialog, which checks privacy consent and the once-per-day
+ * limit first. The constructor stays public and the model is kept in the arguments, so that the
+ * system can make the dialog again after a rotation or a restored process.
  */
-class IndexResDialog private constructor() : DialogFragment() {
+class IndexResDialog : DialogFragment() {
     private var mIndexPopModel: IndexPopModel? = null
     private var mCountDownTimer: CountDownTimer? = null
     private lateinit var mViewBinding: DialogIndexResBinding
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mViewBinding = DialogIndexResBinding.inflate(inflater, container, false)
+        mIndexPopModel = arguments?.getSerializable(KEY_MODEL) as IndexPopModel?
         UmengManger.onShowEvent(requireContext(), "popup", null, "homepage")
         return mViewBinding.root
     }
 
     fun setIndexPopModel(model: IndexPopModel) {
         this.mIndexPopModel = model
+        arguments = Bundle().apply { putSerializable(KEY_MODEL, model) }
     }
 
     /**
@@ -172,6 +175,7 @@ class IndexResDialog private constructor() : DialogFragment() {
 
     companion object {
         private const val SHOW_DIALOG_TIME = "showIndexDialogTime"
+        private const val KEY_MODEL = "indexPopModel"
         fun showDialog(context: Context, fragmentManager: FragmentManager) {
             val preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             // Nothing is shown until the user has agreed to the privacy terms.

@@ -1,5 +1,7 @@
 package com.draveLio.androidApp.model
 
+import java.io.Serializable
+
 // 数据类定义
 data class IndexPopModel(
     val title: String?,          // 标题，可为空
@@ -9,4 +11,4 @@ data class IndexPopModel(
     val endTime: Long,           // 弹窗结束时间戳
     val duration: Long,          // 弹窗持续时间
     val displayOrder: Int        // 展示顺序
-)
+) : Serializable
