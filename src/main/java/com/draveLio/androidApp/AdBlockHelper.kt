@@ -316,12 +316,12 @@ class AdBlockHelper(private val context: Context) {
                     classes.includes(keyword) || id.includes(keyword)
                 );
                 
-                const isOverlay = width > viewportWidth * 0.5 || height > viewportHeight * 0.3;
+                const isOverlay = width > viewportWidth * 0.5 && height > viewportHeight * 0.3;
                 const isSmallFloat = width < 100 && height < 100;
                 
-                return (isFixed && hasHighZIndex) || 
+                return (isFixed && hasHighZIndex && hasAdKeyword) || 
                        (isFixed && isOverlay) ||
-                       (isFixed && isSmallFloat) ||
+                       (isFixed && isSmallFloat && hasAdKeyword) ||
                        (isAbsolute && hasHighZIndex && hasAdKeyword);
             }
             
